@@ -1,0 +1,8 @@
+package com.example.kiikiistv
+
+data class Favorite(
+    val playlistId: String,
+    val id: String,
+    val name: String,
+    val type: String
+)

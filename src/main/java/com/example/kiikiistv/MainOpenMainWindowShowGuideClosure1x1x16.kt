@@ -1,0 +1,13 @@
+package com.example.kiikiistv
+
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
+import java.util.concurrent.ExecutorService
+
+class MainOpenMainWindowShowGuideClosure1x1x16(
+    private val epgExecutor: ExecutorService,
+) : WindowAdapter() {
+    override fun windowClosed(e: WindowEvent) {
+        epgExecutor.shutdownNow()
+    }
+}

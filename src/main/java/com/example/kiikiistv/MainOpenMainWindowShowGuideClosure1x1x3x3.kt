@@ -1,0 +1,44 @@
+package com.example.kiikiistv
+
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+import java.util.concurrent.atomic.AtomicReference
+import javax.swing.DefaultListModel
+import javax.swing.JButton
+import javax.swing.JDialog
+import javax.swing.JFrame
+import javax.swing.JLabel
+import javax.swing.JTable
+import uk.co.caprica.vlcj.player.component.EmbeddedMediaPlayerComponent
+
+/**
+ * Double-click listener on the channel table to start playback.
+ */
+class MainOpenMainWindowShowGuideClosure1x1x3x3(
+    private val sourceTable: JTable,
+    private val channels: List<Channel>,
+    private val dialog: JDialog,
+    private val table: JTable,
+    private val currentUrl: AtomicReference<String?>,
+    private val currentType: AtomicReference<String?>,
+    private val currentEpisode: AtomicReference<XtreamClient.Episode?>,
+    private val urlLabel: JLabel,
+    private val refreshEpgButton: JButton,
+    private val mediaPlayerComponent: EmbeddedMediaPlayerComponent,
+    private val frame: JFrame,
+    private val epgModel: DefaultListModel<String>
+) : MouseAdapter() {
+    override fun mouseClicked(e: MouseEvent) {
+        if (e.clickCount == 2) {
+            val vr = sourceTable.rowAtPoint(e.point)
+            val mr = modelRow(table, vr)
+            if (mr in channels.indices) {
+                playItem(
+                    currentUrl, currentType, currentEpisode, urlLabel, refreshEpgButton,
+                    mediaPlayerComponent, frame, epgModel, channels[mr]
+                )
+                dialog.dispose()
+            }
+        }
+    }
+}

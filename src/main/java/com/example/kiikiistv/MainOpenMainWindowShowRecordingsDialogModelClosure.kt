@@ -1,0 +1,7 @@
+package com.example.kiikiistv
+
+import javax.swing.table.DefaultTableModel
+
+class MainOpenMainWindowShowRecordingsDialogModelClosure(columnNames: Array<String>) : DefaultTableModel(columnNames, 0) {
+    override fun isCellEditable(row: Int, column: Int): Boolean = false
+}

@@ -33,12 +33,27 @@ import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
 import uk.co.caprica.vlcj.player.component.EmbeddedMediaPlayerComponent
+import java.awt.Point
+import java.awt.event.ActionEvent
+import java.util.concurrent.atomic.AtomicInteger
+import javax.swing.JTable
+import javax.swing.JViewport
+import javax.swing.event.ListSelectionEvent
+import javax.swing.table.TableModel
+import kotlin.jvm.internal.Ref
+import java.awt.FlowLayout
+import java.util.concurrent.atomic.AtomicReference
+import javax.swing.Box
+import javax.swing.JTextField
+import javax.swing.ListSelectionModel
+import javax.swing.Timer
+import javax.swing.table.TableRowSorter
 
 // Accent color used for primary buttons
 private val ACCENT = Color(99, 102, 241)
 
 // === SERIES DIALOG ===
-private fun showSeriesDialog(parent: JFrame, info: XtreamClient.SeriesInfo): XtreamClient.Episode? {
+internal fun showSeriesDialog(parent: JFrame, info: XtreamClient.SeriesInfo): XtreamClient.Episode? {
     val seasonModel = DefaultListModel<XtreamClient.Season>().apply {
         info.seasons.forEach { addElement(it) }
     }
@@ -131,14 +146,14 @@ private fun showSeriesDialog(parent: JFrame, info: XtreamClient.SeriesInfo): Xtr
 
 // === STYLE HELPERS ===
 // Rounded control button; primary ones use the accent color
-private fun styleControlButton(b: JButton, primary: Boolean = false) {
+internal fun styleControlButton(b: JButton, primary: Boolean = false) {
     b.putClientProperty("JButton.buttonType", "roundRect")
     b.isFocusPainted = false
     if (primary) { b.background = ACCENT; b.foreground = Color.WHITE }
 }
 
 // Left-aligned navigation toggle button
-private fun styleNavButton(b: JToggleButton) {
+internal fun styleNavButton(b: JToggleButton) {
     b.alignmentX = Component.LEFT_ALIGNMENT
     b.maximumSize = Dimension(Int.MAX_VALUE, 42)
     b.horizontalAlignment = SwingConstants.LEFT
@@ -150,7 +165,7 @@ private fun styleNavButton(b: JToggleButton) {
 }
 
 // Borderless, left-aligned sidebar button
-private fun styleSideButton(b: JButton) {
+internal fun styleSideButton(b: JButton) {
     b.alignmentX = Component.LEFT_ALIGNMENT
     b.maximumSize = Dimension(Int.MAX_VALUE, 36)
     b.horizontalAlignment = SwingConstants.LEFT
@@ -161,7 +176,7 @@ private fun styleSideButton(b: JButton) {
 }
 
 // Scale an image to fit inside a box (preserves aspect ratio)
-private fun fitIcon(img: Image, areaW: Int, areaH: Int): ImageIcon {
+internal fun fitIcon(img: Image, areaW: Int, areaH: Int): ImageIcon {
     val w = img.getWidth(null)
     val h = img.getHeight(null)
     if (w > 0 && h > 0) {
@@ -174,7 +189,7 @@ private fun fitIcon(img: Image, areaW: Int, areaH: Int): ImageIcon {
 }
 
 // Downloads missing channel icons in the background and puts them on their labels
-private fun loadIcons(
+internal fun loadIcons(
     prevExecutor: ExecutorService?, iconCache: ConcurrentHashMap<Channel, Image>,
     currentMode: () -> String, cardWidth: () -> Int, cardHeight: () -> Int,
     iconLabels: Map<Channel, JLabel>, items: List<Channel>
@@ -206,7 +221,7 @@ private fun loadIcons(
 }
 
 // === EPG LOADER ===
-private fun loadEpg(epgModel: DefaultListModel<String>, item: Channel) {
+internal fun loadEpg(epgModel: DefaultListModel<String>, item: Channel) {
     epgModel.clear()
     thread {
         try {
@@ -273,5 +288,474 @@ fun playItem(
         mediaPlayerComponent.mediaPlayer().media().play(url)
     } else {
         JOptionPane.showMessageDialog(mainFrame, "VLC not found. Install VLC to watch streams.", "VLC Required", JOptionPane.WARNING_MESSAGE)
+    }
+}
+
+private fun cellText(timeFmt: SimpleDateFormat, p: XtreamClient.EpgProgram?): String =
+    if (p == null) "" else
+        "<html><b>${p.title}</b><br/><font size=2 color=#9aa4c0>" +
+                "${timeFmt.format(Date(p.start * 1000))} - ${timeFmt.format(Date(p.stop * 1000))}" +
+                "</font></html>"
+
+/** Fill one model row from already-loaded EPG data for the current window. */
+private fun fillRow(
+    epgData: ConcurrentHashMap<Int, List<XtreamClient.EpgProgram>>,
+    slotCount: Int,
+    programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
+    tableModel: TableModel,
+    slotTimes: AtomicReference<List<Long>?>,
+    slotMinutes: Int,
+    timeFmt: SimpleDateFormat,
+    mr: Int
+) {
+    val epg = epgData[mr] ?: return
+    val slots = arrayOfNulls<XtreamClient.EpgProgram>(slotCount)
+    for (col in 0 until slotCount) {
+        val slotStart = slotTimes.get()!![col]
+        slots[col] = epg.firstOrNull { it.start < slotStart + slotMinutes * 60 && it.stop > slotStart }
+    }
+    programGrid[mr] = slots
+    for (col in 0 until slotCount) tableModel.setValueAt(cellText(timeFmt, slots[col]), mr, col + 1)
+}
+
+/**
+ * Load EPG for the rows currently visible in the viewport (plus a small buffer).
+ */
+fun requestEpgForVisibleRows(
+    table: JTable,
+    channels: List<Channel>,
+    epgRequested: ConcurrentHashMap.KeySetView<Int, Boolean>,
+    epgExecutor: ExecutorService,
+    epgData: ConcurrentHashMap<Int, List<XtreamClient.EpgProgram>>,
+    epgLoaded: AtomicInteger,
+    epgStatusLabel: JLabel,
+    slotCount: Int,
+    programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
+    tableModel: TableModel,
+    slotTimes: AtomicReference<List<Long>?>,
+    slotMinutes: Int,
+    timeFmt: SimpleDateFormat
+) {
+    val viewport = table.parent as? JViewport ?: return
+    val rect = viewport.viewRect
+    if (rect.height <= 0 || table.rowCount == 0) return
+    val first = table.rowAtPoint(rect.location).let { if (it < 0) 0 else it }
+    val last = table.rowAtPoint(Point(rect.x, rect.y + rect.height - 1)).let {
+        if (it < 0) first else it
+    }
+    val end = minOf(last + 10, table.rowCount - 1) // small buffer below
+    for (vr in first..end) {
+        val mr = openMainWindowShowGuideModelRow(table, vr)
+        if (mr in channels.indices && epgRequested.add(mr)) {
+            val ch = channels[mr]
+            epgExecutor.submit {
+                var epg = try { XtreamClient.getEpg(ch.id) } catch (e: Exception) { emptyList() }
+                if (epg.isEmpty()) {
+                    epg = try { XtreamClient.getShortEpg(ch.id, 50) } catch (e: Exception) { emptyList() }
+                }
+                epgData[mr] = epg
+                val n = epgLoaded.incrementAndGet()
+                SwingUtilities.invokeLater {
+                    fillRow(epgData, slotCount, programGrid, tableModel, slotTimes, slotMinutes, timeFmt, mr)
+                    epgStatusLabel.text = "Guide data: $n channels loaded"
+                }
+            }
+        }
+    }
+}
+
+private fun onGuideSelectionChanged(
+    grid: JTable,
+    channels: List<Channel>,
+    programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
+    detailLabel: JLabel,
+    dayFmt: SimpleDateFormat,
+    timeFmt: SimpleDateFormat,
+    table: JTable,
+    e: ListSelectionEvent
+) {
+    val mr = openMainWindowShowGuideModelRow(table, grid.selectedRow)
+    val c = grid.selectedColumn
+    if (mr in channels.indices && c > 0) {
+        val p = programGrid[mr]?.getOrNull(c - 1)
+        detailLabel.text = if (p != null)
+            "<html><b>${channels[mr].name}</b> — ${p.title}<br/>" +
+                    "${dayFmt.format(Date(p.start * 1000))} - ${timeFmt.format(Date(p.stop * 1000))}" +
+                    (if (p.description.isNotBlank()) "<br/><i>${p.description.take(160)}</i>" else "") +
+                    "</html>"
+        else "<html><b>${channels[mr].name}</b> — no program info for this slot</html>"
+    }
+}
+
+private fun selectedProgram(
+    table: JTable,
+    channels: List<Channel>,
+    programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>
+): Pair<Channel, XtreamClient.EpgProgram>? {
+    val mr = openMainWindowShowGuideModelRow(table, table.selectedRow)
+    val c = table.selectedColumn
+    if (mr !in channels.indices || c <= 0) return null
+    val p = programGrid[mr]?.getOrNull(c - 1) ?: return null
+    return channels[mr] to p
+}
+
+private fun onPlayClicked(
+    table: JTable,
+    channels: List<Channel>,
+    dialog: JDialog,
+    currentUrl: Ref.ObjectRef<String>,
+    currentType: Ref.ObjectRef<String>,
+    currentEpisode: Ref.ObjectRef<XtreamClient.Episode?>,
+    urlLabel: JLabel,
+    refreshEpgButton: JButton,
+    mediaPlayerComponent: EmbeddedMediaPlayerComponent?,
+    frame: JFrame,
+    epgModel: DefaultListModel<String>,
+    e: ActionEvent
+) {
+    val mr = openMainWindowShowGuideModelRow(table, table.selectedRow)
+    if (mr !in channels.indices) {
+        JOptionPane.showMessageDialog(dialog, "Select a channel row first.", "Guide", JOptionPane.INFORMATION_MESSAGE)
+        return
+    }
+    playItem({ currentUrl.element = it }, { currentType.element = it }, { currentEpisode.element = it }, urlLabel, refreshEpgButton, mediaPlayerComponent, frame, epgModel, channels[mr])
+    dialog.dispose()
+}
+
+private fun onRecordProgramClicked(
+    playlistId: String,
+    dialog: JDialog,
+    dayFmt: SimpleDateFormat,
+    timeFmt: SimpleDateFormat,
+    table: JTable,
+    channels: List<Channel>,
+    programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
+    e: ActionEvent
+) {
+    val (ch, p) = selectedProgram(table, channels, programGrid)
+        ?: return JOptionPane.showMessageDialog(dialog, "Click a program cell in the grid first.",
+            "Record Program", JOptionPane.INFORMATION_MESSAGE).run { null } ?: return
+    val start = if (p.start > System.currentTimeMillis() / 1000) p.start else System.currentTimeMillis() / 1000
+    Recordings.schedule(playlistId, ch, p.title, start, p.stop)
+    JOptionPane.showMessageDialog(
+        dialog,
+        "Recording scheduled:\n\n${ch.name} — ${p.title}\n" +
+                "${dayFmt.format(Date(p.start * 1000))} - ${timeFmt.format(Date(p.stop * 1000))}" +
+                "\n\nYou can schedule as many recordings as you like, even overlapping ones.",
+        "Recording Scheduled", JOptionPane.INFORMATION_MESSAGE
+    )
+}
+
+private fun onRecordNowClicked(
+    table: JTable,
+    channels: List<Channel>,
+    dialog: JDialog,
+    programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
+    playlistId: String,
+    nowSec: Long,
+    e: ActionEvent
+) {
+    val mr = openMainWindowShowGuideModelRow(table, table.selectedRow)
+    if (mr !in channels.indices) {
+        JOptionPane.showMessageDialog(dialog, "Select a channel row first.", "Record", JOptionPane.INFORMATION_MESSAGE)
+        return
+    }
+    val ch = channels[mr]
+    val current = programGrid[mr]?.firstOrNull { it != null && it.start <= nowSec && it.stop > nowSec }
+    val title = current?.title ?: ch.name
+    Recordings.recordNow(playlistId, ch, title)
+    JOptionPane.showMessageDialog(dialog, "Recording ${ch.name} now. Stop it from the Recordings window.",
+        "Recording", JOptionPane.INFORMATION_MESSAGE)
+}
+
+/** Re-slot the time window and refill every already-loaded row. */
+private fun applyWindow(
+    slotTimes: AtomicReference<List<Long>?>,
+    slotCount: Int,
+    dateFmt: SimpleDateFormat,
+    slotMinutes: Int,
+    dayLabel: JLabel,
+    earlierBtn: JButton,
+    windowStartSec: AtomicReference<Long?>,
+    minWindowSec: Long,
+    prevDayBtn: JButton,
+    laterBtn: JButton,
+    maxWindowSec: Long,
+    nextDayBtn: JButton,
+    tableModel: TableModel,
+    table: JTable,
+    timeFmt: SimpleDateFormat,
+    epgData: ConcurrentHashMap<Int, List<XtreamClient.EpgProgram>>,
+    programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
+    channels: List<Channel>,
+    epgRequested: ConcurrentHashMap.KeySetView<Int, Boolean>,
+    epgExecutor: ExecutorService,
+    epgLoaded: AtomicInteger,
+    epgStatusLabel: JLabel
+) {
+    slotTimes.set(List(slotCount) { windowStartSec.get()!! + it * slotMinutes * 60 })
+    val d0 = dateFmt.format(Date(slotTimes.get()!![0] * 1000))
+    val d1 = dateFmt.format(Date((slotTimes.get()!!.last() + slotMinutes * 60) * 1000))
+    dayLabel.text = if (d0 == d1) d0 else "$d0 – $d1"
+    earlierBtn.isEnabled = windowStartSec.get()!! > minWindowSec
+    prevDayBtn.isEnabled = windowStartSec.get()!! - 86400 >= minWindowSec
+    laterBtn.isEnabled = windowStartSec.get()!! < maxWindowSec
+    nextDayBtn.isEnabled = windowStartSec.get()!! + 86400 <= maxWindowSec
+    for (i in 1 until tableModel.columnCount) {
+        table.columnModel.getColumn(i).headerValue = timeFmt.format(Date(slotTimes.get()!![i - 1] * 1000))
+    }
+    table.tableHeader.repaint()
+    for (mr in epgData.keys()) fillRow(epgData, slotCount, programGrid, tableModel, slotTimes, slotMinutes, timeFmt, mr)
+    requestEpgForVisibleRows(table, channels, epgRequested, epgExecutor, epgData, epgLoaded, epgStatusLabel, slotCount, programGrid, tableModel, slotTimes, slotMinutes, timeFmt)
+}
+
+// Loads the live channel list in the background, then opens the TV guide dialog with a
+// time-slotted programme grid, channel filter, navigation and recording actions.
+internal fun showGuide(
+    frame: JFrame,
+    currentUrl: Ref.ObjectRef<String>,
+    currentType: Ref.ObjectRef<String>,
+    currentEpisode: Ref.ObjectRef<XtreamClient.Episode?>,
+    urlLabel: JLabel,
+    refreshEpgButton: JButton,
+    mediaPlayerComponent: EmbeddedMediaPlayerComponent?,
+    epgModel: DefaultListModel<String>,
+    playlistId: String
+) {
+    val loading = JDialog(frame, "Loading guide...", false).apply {
+        setSize(280, 80)
+        setLocationRelativeTo(frame)
+        add(JLabel("Loading channel lineup...", SwingConstants.CENTER))
+        isVisible = true
+    }
+    thread(start = true) {
+        try {
+            val channels = XtreamClient.getItems("live")
+            SwingUtilities.invokeLater {
+                loading.dispose()
+                if (channels.isEmpty()) {
+                    JOptionPane.showMessageDialog(frame, "No live channels found.", "Guide", JOptionPane.INFORMATION_MESSAGE)
+                    return@invokeLater
+                }
+                val slotMinutes = 30
+                val slotCount = 12
+                val nowSec = System.currentTimeMillis() / 1000
+                val todayStart = nowSec / (slotMinutes * 60) * (slotMinutes * 60)
+                val windowStartSec = AtomicReference<Long?>(todayStart)
+                // Navigation is limited to 2 days back and 30 days ahead
+                val minWindowSec = todayStart - 172800L
+                val maxWindowSec = todayStart + 2592000L
+                val slotTimes = AtomicReference<List<Long>?>(
+                    List(slotCount) { windowStartSec.get()!! + it * slotMinutes * 60 }
+                )
+                val timeFmt = SimpleDateFormat("h:mm a", Locale.getDefault())
+                val dayFmt = SimpleDateFormat("EEE h:mm a", Locale.getDefault())
+                val dateFmt = SimpleDateFormat("EEE, MMM d", Locale.getDefault())
+                val dialog = JDialog(frame, "TV Guide", false)
+                dialog.layout = BorderLayout(0, 6)
+                val tableModel = MainOpenMainWindowShowGuideTableModelClosure1x1x1()
+                tableModel.addColumn("Channel")
+                slotTimes.get()!!.forEach {
+                    tableModel.addColumn(timeFmt.format(Date(it * 1000)))
+                }
+                channels.forEach { ch ->
+                    val row = arrayOfNulls<Any>(slotCount + 1)
+                    row[0] = ch.name
+                    tableModel.addRow(row)
+                }
+                val epgExecutor = Executors.newFixedThreadPool(6)
+                val epgRequested = ConcurrentHashMap.newKeySet<Int>()
+                val epgData = ConcurrentHashMap<Int, List<XtreamClient.EpgProgram>>()
+                val programGrid = ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>()
+                val epgLoaded = AtomicInteger(0)
+                val epgStatusLabel = JLabel("Guide data: loading...")
+                val detailLabel = JLabel("Click a program, then choose an action below.", SwingConstants.LEFT).apply {
+                    border = BorderFactory.createEmptyBorder(6, 10, 6, 10)
+                }
+                val table = JTable(tableModel)
+                val sorter = TableRowSorter<MainOpenMainWindowShowGuideTableModelClosure1x1x1>(tableModel)
+                table.rowSorter = sorter
+                table.apply {
+                    autoResizeMode = JTable.AUTO_RESIZE_OFF
+                    rowHeight = 48
+                    setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
+                    cellSelectionEnabled = true
+                    columnModel.getColumn(0).preferredWidth = 220
+                    for (i in 1 until columnCount) {
+                        columnModel.getColumn(i).preferredWidth = 200
+                    }
+                    setDefaultRenderer(Any::class.java, MainOpenMainWindowShowGuideClosure1x1x3x1(programGrid, nowSec, table))
+                    selectionModel.addListSelectionListener { e ->
+                        onGuideSelectionChanged(this, channels, programGrid, detailLabel, dayFmt, timeFmt, table, e)
+                    }
+                    addMouseListener(
+                        MainOpenMainWindowShowGuideClosure1x1x3x3(
+                            this, channels, dialog, table, currentUrl, currentType, currentEpisode, urlLabel,
+                            refreshEpgButton, mediaPlayerComponent, frame, epgModel
+                        )
+                    )
+                }
+                val filterField = JTextField(24).apply {
+                    putClientProperty("JTextField.placeholderText", "Filter channels...")
+                }
+                filterField.document.addDocumentListener(
+                    MainOpenMainWindowShowGuideClosure1x1x4(
+                        filterField, sorter, table, channels, epgRequested, epgExecutor, epgData, epgLoaded,
+                        epgStatusLabel, slotCount, programGrid, tableModel, slotTimes, slotMinutes, timeFmt
+                    )
+                )
+                val watchBtn = JButton("Watch Channel").also { styleControlButton(it, true) }
+                val recProgramBtn = JButton("\u25cf Record This Program").also {
+                    styleControlButton(it)
+                    it.foreground = Color(239, 68, 68)
+                }
+                val recNowBtn = JButton("Record Channel Now").also { styleControlButton(it) }
+                val manageBtn = JButton("Recordings").also { styleControlButton(it) }
+                val closeBtn = JButton("Close").also { styleControlButton(it) }
+                watchBtn.addActionListener { e ->
+                    onPlayClicked(
+                        table, channels, dialog, currentUrl, currentType, currentEpisode, urlLabel,
+                        refreshEpgButton, mediaPlayerComponent, frame, epgModel, e
+                    )
+                }
+                recProgramBtn.addActionListener { e ->
+                    onRecordProgramClicked(playlistId, dialog, dayFmt, timeFmt, table, channels, programGrid, e)
+                }
+                recNowBtn.addActionListener { e ->
+                    onRecordNowClicked(table, channels, dialog, programGrid, playlistId, nowSec, e)
+                }
+                manageBtn.addActionListener { openMainWindowShowRecordingsDialog(frame) }
+                closeBtn.addActionListener { dialog.dispose() }
+                val scrollPane = JScrollPane(table)
+                scrollPane.viewport.addChangeListener {
+                    requestEpgForVisibleRows(
+                        table, channels, epgRequested, epgExecutor, epgData, epgLoaded, epgStatusLabel,
+                        slotCount, programGrid, tableModel, slotTimes, slotMinutes, timeFmt
+                    )
+                }
+                val dayLabel = JLabel("", SwingConstants.CENTER)
+                val earlierBtn = JButton("\u25c0 Earlier").also { styleControlButton(it) }
+                val nowBtn = JButton("Now").also { styleControlButton(it) }
+                val laterBtn = JButton("Later \u25b6").also { styleControlButton(it) }
+                val prevDayBtn = JButton("\u25c0 Day").also { styleControlButton(it) }
+                val nextDayBtn = JButton("Day \u25b6").also { styleControlButton(it) }
+                val windowSecs = slotCount * slotMinutes * 60L
+                earlierBtn.addActionListener {
+                    if (windowStartSec.get()!! > minWindowSec) {
+                        windowStartSec.set(windowStartSec.get()!! - windowSecs)
+                        applyWindow(
+                            slotTimes, slotCount, dateFmt, slotMinutes, dayLabel, earlierBtn, windowStartSec,
+                            minWindowSec, prevDayBtn, laterBtn, maxWindowSec, nextDayBtn, tableModel, table,
+                            timeFmt, epgData, programGrid, channels, epgRequested, epgExecutor, epgLoaded,
+                            epgStatusLabel
+                        )
+                    }
+                }
+                nowBtn.addActionListener {
+                    val t = System.currentTimeMillis() / 1000 / (slotMinutes * 60) * (slotMinutes * 60)
+                    if (windowStartSec.get()!! != t) {
+                        windowStartSec.set(t)
+                        applyWindow(
+                            slotTimes, slotCount, dateFmt, slotMinutes, dayLabel, earlierBtn, windowStartSec,
+                            minWindowSec, prevDayBtn, laterBtn, maxWindowSec, nextDayBtn, tableModel, table,
+                            timeFmt, epgData, programGrid, channels, epgRequested, epgExecutor, epgLoaded,
+                            epgStatusLabel
+                        )
+                    }
+                }
+                laterBtn.addActionListener {
+                    if (windowStartSec.get()!! < maxWindowSec) {
+                        windowStartSec.set(windowStartSec.get()!! + windowSecs)
+                        applyWindow(
+                            slotTimes, slotCount, dateFmt, slotMinutes, dayLabel, earlierBtn, windowStartSec,
+                            minWindowSec, prevDayBtn, laterBtn, maxWindowSec, nextDayBtn, tableModel, table,
+                            timeFmt, epgData, programGrid, channels, epgRequested, epgExecutor, epgLoaded,
+                            epgStatusLabel
+                        )
+                    }
+                }
+                prevDayBtn.addActionListener {
+                    if (windowStartSec.get()!! - 86400L >= minWindowSec) {
+                        windowStartSec.set(windowStartSec.get()!! - 86400L)
+                        applyWindow(
+                            slotTimes, slotCount, dateFmt, slotMinutes, dayLabel, earlierBtn, windowStartSec,
+                            minWindowSec, prevDayBtn, laterBtn, maxWindowSec, nextDayBtn, tableModel, table,
+                            timeFmt, epgData, programGrid, channels, epgRequested, epgExecutor, epgLoaded,
+                            epgStatusLabel
+                        )
+                    }
+                }
+                nextDayBtn.addActionListener {
+                    if (windowStartSec.get()!! + 86400L <= maxWindowSec) {
+                        windowStartSec.set(windowStartSec.get()!! + 86400L)
+                        applyWindow(
+                            slotTimes, slotCount, dateFmt, slotMinutes, dayLabel, earlierBtn, windowStartSec,
+                            minWindowSec, prevDayBtn, laterBtn, maxWindowSec, nextDayBtn, tableModel, table,
+                            timeFmt, epgData, programGrid, channels, epgRequested, epgExecutor, epgLoaded,
+                            epgStatusLabel
+                        )
+                    }
+                }
+                val topBar = JPanel(BorderLayout(8, 0)).apply {
+                    border = BorderFactory.createEmptyBorder(6, 10, 6, 10)
+                    add(JPanel(FlowLayout(FlowLayout.LEFT, 6, 0)).apply {
+                        isOpaque = false
+                        add(earlierBtn)
+                        add(nowBtn)
+                        add(laterBtn)
+                        add(Box.createHorizontalStrut(10))
+                        add(prevDayBtn)
+                        add(nextDayBtn)
+                        add(dayLabel)
+                        add(Box.createHorizontalStrut(16))
+                        add(epgStatusLabel)
+                    }, BorderLayout.WEST)
+                    add(filterField, BorderLayout.EAST)
+                }
+                val bottom = JPanel(BorderLayout()).apply {
+                    add(detailLabel, BorderLayout.CENTER)
+                    add(JPanel(FlowLayout(FlowLayout.RIGHT, 8, 6)).apply {
+                        isOpaque = false
+                        add(watchBtn)
+                        add(recProgramBtn)
+                        add(recNowBtn)
+                        add(manageBtn)
+                        add(closeBtn)
+                    }, BorderLayout.SOUTH)
+                }
+                dialog.add(topBar, BorderLayout.NORTH)
+                dialog.add(scrollPane, BorderLayout.CENTER)
+                dialog.add(bottom, BorderLayout.SOUTH)
+                dialog.setSize(1200, 700)
+                dialog.setLocationRelativeTo(frame)
+                dialog.addWindowListener(MainOpenMainWindowShowGuideClosure1x1x16(epgExecutor))
+                applyWindow(
+                    slotTimes, slotCount, dateFmt, slotMinutes, dayLabel, earlierBtn, windowStartSec,
+                    minWindowSec, prevDayBtn, laterBtn, maxWindowSec, nextDayBtn, tableModel, table,
+                    timeFmt, epgData, programGrid, channels, epgRequested, epgExecutor, epgLoaded,
+                    epgStatusLabel
+                )
+                dialog.isVisible = true
+                requestEpgForVisibleRows(
+                    table, channels, epgRequested, epgExecutor, epgData, epgLoaded, epgStatusLabel,
+                    slotCount, programGrid, tableModel, slotTimes, slotMinutes, timeFmt
+                )
+                // Request again once the dialog has been laid out and rows are actually visible
+                Timer(500) {
+                    requestEpgForVisibleRows(
+                        table, channels, epgRequested, epgExecutor, epgData, epgLoaded, epgStatusLabel,
+                        slotCount, programGrid, tableModel, slotTimes, slotMinutes, timeFmt
+                    )
+                }.apply {
+                    isRepeats = false
+                    start()
+                }
+            }
+        } catch (e: Exception) {
+            SwingUtilities.invokeLater {
+                loading.dispose()
+                JOptionPane.showMessageDialog(frame, "Failed to load guide: ${e.message}", "Error", JOptionPane.ERROR_MESSAGE)
+            }
+        }
     }
 }

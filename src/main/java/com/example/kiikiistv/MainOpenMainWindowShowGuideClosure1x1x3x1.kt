@@ -10,7 +10,7 @@ import javax.swing.table.DefaultTableCellRenderer
  * Renderer for program cells — highlights currently airing programs.
  */
 class MainOpenMainWindowShowGuideClosure1x1x3x1(
-    private val programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram>>,
+    private val programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
     private val nowSec: Long,
     private val table: JTable,
 ) : DefaultTableCellRenderer() {
@@ -24,7 +24,7 @@ class MainOpenMainWindowShowGuideClosure1x1x3x1(
     ): Component {
         val c = super.getTableCellRendererComponent(t, v, isSelected, hasFocus, row, column)
         if (!isSelected && column > 0) {
-            val modelRow = modelRow(table, row)
+            val modelRow = openMainWindowShowGuideModelRow(table, row)
             val slots = programGrid[modelRow]
             val prog = slots?.getOrNull(column - 1)
             c.background = if (prog != null && prog.start <= nowSec && prog.stop > nowSec) {

@@ -2,7 +2,7 @@ package com.example.kiikiistv
 
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
-import java.util.concurrent.atomic.AtomicReference
+import kotlin.jvm.internal.Ref
 import javax.swing.DefaultListModel
 import javax.swing.JButton
 import javax.swing.JDialog
@@ -19,22 +19,22 @@ class MainOpenMainWindowShowGuideClosure1x1x3x3(
     private val channels: List<Channel>,
     private val dialog: JDialog,
     private val table: JTable,
-    private val currentUrl: AtomicReference<String?>,
-    private val currentType: AtomicReference<String?>,
-    private val currentEpisode: AtomicReference<XtreamClient.Episode?>,
+    private val currentUrl: Ref.ObjectRef<String>,
+    private val currentType: Ref.ObjectRef<String>,
+    private val currentEpisode: Ref.ObjectRef<XtreamClient.Episode?>,
     private val urlLabel: JLabel,
     private val refreshEpgButton: JButton,
-    private val mediaPlayerComponent: EmbeddedMediaPlayerComponent,
+    private val mediaPlayerComponent: EmbeddedMediaPlayerComponent?,
     private val frame: JFrame,
     private val epgModel: DefaultListModel<String>
 ) : MouseAdapter() {
     override fun mouseClicked(e: MouseEvent) {
         if (e.clickCount == 2) {
             val vr = sourceTable.rowAtPoint(e.point)
-            val mr = modelRow(table, vr)
+            val mr = openMainWindowShowGuideModelRow(table, vr)
             if (mr in channels.indices) {
                 playItem(
-                    currentUrl, currentType, currentEpisode, urlLabel, refreshEpgButton,
+                    { currentUrl.element = it }, { currentType.element = it }, { currentEpisode.element = it }, urlLabel, refreshEpgButton,
                     mediaPlayerComponent, frame, epgModel, channels[mr]
                 )
                 dialog.dispose()

@@ -29,7 +29,7 @@ class MainOpenMainWindowShowGuideClosure1x1x4(
     private val epgLoaded: AtomicInteger,
     private val epgStatusLabel: JLabel,
     private val slotCount: Int,
-    private val programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram>>,
+    private val programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
     private val tableModel: MainOpenMainWindowShowGuideTableModelClosure1x1x1,
     private val slotTimes: AtomicReference<List<Long>?>,
     private val slotMinutes: Int,

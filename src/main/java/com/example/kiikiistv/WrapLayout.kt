@@ -6,7 +6,7 @@ import java.awt.FlowLayout
 import java.awt.Insets
 
 // FlowLayout that wraps to multiple lines.
-private class WrapLayout(align: Int = FlowLayout.LEFT, hgap: Int = 10, vgap: Int = 10) : FlowLayout(align, hgap, vgap) {
+internal class WrapLayout(align: Int = FlowLayout.LEFT, hgap: Int = 10, vgap: Int = 10) : FlowLayout(align, hgap, vgap) {
     override fun preferredLayoutSize(target: Container): Dimension {
         synchronized(target.treeLock) {
             val insets = target.insets ?: Insets(0, 0, 0, 0)

@@ -234,12 +234,12 @@ object XtreamClient {
         return Channel(
             id = movieData.optString("stream_id", movieData.optString("id", vodId)),
             name = movieData.optString("name", movieData.optString("title", "Untitled")),
-            category = "vod",
-            description = meta("plot") ?: meta("description"),
-            imagePath = meta("cover_big")
+            type = "vod",
+            plot = meta("plot") ?: meta("description"),
+            icon = meta("cover_big")
                 ?: meta("movie_image")
                 ?: movieData.optString("cover", movieData.optString("stream_icon", "")).ifEmpty { null },
-            releaseYear = meta("year") ?: meta("releasedate")?.take(4) ?: meta("releaseDate")?.take(4),
+            year = meta("year") ?: meta("releasedate")?.take(4) ?: meta("releaseDate")?.take(4),
             rating = meta("rating") ?: meta("rating_5based"),
             containerExtension = containerExtension,
             genre = meta("genre"),

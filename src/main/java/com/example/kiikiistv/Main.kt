@@ -458,7 +458,7 @@ private fun openMainWindow() {
 
     val selectedCard = Ref.ObjectRef<JPanel?>()
 
-    playerPanel.addMouseListener(object : MouseAdapter() {
+    (mediaPlayerComponent?.videoSurfaceComponent() ?: playerPanel).addMouseListener(object : MouseAdapter() {
         override fun mouseClicked(e: MouseEvent?) {
             if (e?.clickCount == 2) toggleFullScreen(mediaPlayerComponent, frame)
         }

@@ -23,6 +23,7 @@ object Ui {
     fun setUp(savedPlaylist: Boolean, pass: String = "demo123") {
         File(home, ".kiikiistv").deleteRecursively()
         File(home, "Videos").deleteRecursively()
+        File(home, ".kiikiistv").mkdirs()
         val port = ServerSocket(0).use { it.localPort }
         XtreamStub.start(port)
         host = "http://127.0.0.1:$port"
@@ -53,15 +54,17 @@ object Ui {
         return v!!
     }
 
-    fun window(title: String): Window = waitForValue("window '$title'") {
-        Window.getWindows().firstOrNull { it.isShowing && ((it as? JDialog)?.title ?: (it as? JFrame)?.title) == title }
+    fun window(title: String, message: Boolean = false): Window = waitForValue("window '$title'") {
+        Window.getWindows().firstOrNull {
+            it.isShowing && ((it as? JDialog)?.title ?: (it as? JFrame)?.title) == title && (!message || all<JOptionPane>(it).isNotEmpty())
+        }
     }
 
     fun mainFrame(): JFrame = window("Kiikii TV") as JFrame
 
     /** Waits for a JOptionPane dialog with [title], returns its message and closes it with OK. */
     fun message(title: String): String {
-        val d = window(title)
+        val d = window(title, message = true)
         val pane = edt { all<JOptionPane>(d).first() }
         val text = edt { pane.message.toString() }
         click(d, "OK")

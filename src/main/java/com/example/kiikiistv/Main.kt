@@ -642,9 +642,9 @@ private fun createCard(
         badgeLabel.isVisible = false
     }
     badgeLabel.setBounds(2, 2, 36, 16)
+    card.add(badgeLabel) // first added is drawn on top: the badge over the poster
     card.add(iconLabel)
     card.add(nameLabel)
-    card.add(badgeLabel)
     // Tooltip with HTML-escaped plot, year and rating
     val tooltip = listOfNotNull(
         item.plot?.takeIf { it.isNotBlank() }?.let {
@@ -1156,7 +1156,7 @@ private fun downloadCurrent(currentUrl: String?, frame: JFrame, currentType: Str
     val ext = name.substringAfterLast(".", "mp4").let { if (it.length > 5) "mp4" else it }
     val fileName = "$base.$ext"
 
-    val dir = File(System.getProperty("user.home"), "Videos\\Kiikii").also { it.mkdirs() }
+    val dir = File(System.getProperty("user.home"), "Videos/Kiikii").also { it.mkdirs() }
     val fc = JFileChooser(dir)
     fc.selectedFile = File(dir, fileName)
     if (fc.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION) return

@@ -16,14 +16,14 @@ class BrowseTest {
         Ui.selectCategory("News")
         Ui.waitFor("news cards") { Ui.cards().keys == setOf("Kiikii News", "Kiikii World") }
         // icons come from the server in the background, replacing the "No image" placeholder
-        Ui.waitFor("an icon") { ((Ui.cards().getValue("Kiikii News").getComponent(0) as javax.swing.JLabel).icon.iconHeight) == 80 }
+        Ui.waitFor("an icon") { ((Ui.cards().getValue("Kiikii News").getComponent(1) as javax.swing.JLabel).icon.iconHeight) == 80 }
 
         Ui.click(frame, "Movies")
         Ui.selectCategory("Drama")
         Ui.waitFor("movie cards") { Ui.cards().keys == setOf("The Long Road", "Quiet Harbour") }
         val movie = Ui.card("The Long Road")
         Ui.edt {
-            assertEquals("7.4", (movie.getComponent(2) as javax.swing.JLabel).text)
+            assertEquals("7.4", (movie.getComponent(0) as javax.swing.JLabel).text)
             assertEquals("<html>Two brothers drive across the country to bury their father.<br>Year: 2019<br>Rating: 7.4</html>", (movie as javax.swing.JComponent).toolTipText)
         }
 

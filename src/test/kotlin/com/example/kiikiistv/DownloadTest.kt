@@ -32,7 +32,7 @@ class DownloadTest {
         }
         val target = File(Ui.home, "saved-movie.ts")
         Ui.edt {
-            assertEquals("201.ts", chooser.selectedFile.name)
+            assertEquals(File(Ui.home, "Videos/Kiikii/201.ts"), chooser.selectedFile)
             chooser.selectedFile = target
             chooser.approveSelection()
         }

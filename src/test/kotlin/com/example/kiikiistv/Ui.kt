@@ -86,10 +86,10 @@ object Ui {
         SwingUtilities.invokeLater { b.doClick() }
     }
 
-    /** The cards now in the main window: panels laid out by hand holding icon, name and badge. */
+    /** The cards now in the main window: panels laid out by hand holding badge, icon and name. */
     fun cards(): Map<String, Container> = edt {
         all<javax.swing.JPanel>(mainFrame()).filter { it.isShowing && it.layout == null && it.componentCount == 3 }
-            .associateBy { (it.getComponent(1) as JLabel).text.removePrefix("<html><center>").removeSuffix("</center></html>") }
+            .associateBy { (it.getComponent(2) as JLabel).text.removePrefix("<html><center>").removeSuffix("</center></html>") }
     }
 
     fun card(name: String): Container = waitForValue("card '$name'") { cards()[name] }

@@ -26,12 +26,10 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.util.LinkedHashMap
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicReference
 import javax.swing.AbstractAction
 import javax.swing.BorderFactory
 import javax.swing.ButtonGroup
 import javax.swing.DefaultListModel
-import javax.swing.Icon
 import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JFrame
@@ -43,7 +41,6 @@ import javax.swing.KeyStroke
 import javax.swing.ListSelectionModel
 import javax.swing.Scrollable
 import javax.swing.ScrollPaneConstants
-import javax.swing.SwingWorker
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 import javax.swing.border.TitledBorder
@@ -60,7 +57,6 @@ import kotlin.math.max
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.JDialog
 import javax.swing.JTable
 import javax.swing.Timer

@@ -40,5 +40,10 @@ class BrowseTest {
         Ui.click(frame, "Refresh")
         Ui.waitFor("Mystery selected again") { categories.selectedValue?.toString() == "Mystery" && Ui.cards().size == 2 }
         assertTrue(stubs.XtreamStub.requests.count { it.contains("action=get_series_categories") } >= 2)
+
+        XtreamClient.creds = XtreamClient.Creds(Ui.host, "demo", "refused")
+        Ui.edt { categories.clearSelection() }
+        Ui.selectCategory("Mystery")
+        assertTrue(Ui.message("Error").startsWith("Failed to load items: "))
     }
 }

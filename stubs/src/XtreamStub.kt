@@ -53,6 +53,7 @@ object XtreamStub {
         val user = account.getString("username")
         val pass = account.getString("password")
         val base = "http://${ex.requestHeaders.getFirst("Host")}"
+        val stream = Regex("^/(live|movie|series)/([^/]+)/([^/]+)/([^/.]+)\\.\\w+$").find(path)
         when {
             path == "/player_api.php" || path == "/xmltv.php" -> {
                 if (q["username"] != user || q["password"] != pass) {
@@ -63,13 +64,13 @@ object XtreamStub {
                 send(ex, 200, "application/json", body.toString())
             }
             path.startsWith("/icons/") && path.endsWith(".png") -> send(ex, 200, "image/png", icon(path))
-            Regex("^/(live|movie|series)/([^/]+)/([^/]+)/([^/.]+)\\.\\w+$").matches(path) -> {
-                val (kind, u, p, id) = Regex("^/(live|movie|series)/([^/]+)/([^/]+)/([^/.]+)\\.\\w+$").find(path)!!.destructured
+            stream != null -> {
+                val (kind, u, p, id) = stream.destructured
                 if (u != user || p != pass) return send(ex, 401, "text/plain", "Unauthorized")
                 val known = when (kind) {
                     "live" -> items(catalog, "live").any { it.optString("stream_id") == id }
                     "movie" -> items(catalog, "vod").any { it.optString("stream_id") == id }
-                    else -> episodes(catalog).any { it.second.optString("id") == id }
+                    else -> episodes(catalog).any { it.optString("id") == id }
                 }
                 if (!known) return send(ex, 404, "text/plain", "Not found")
                 if (kind == "live") streamLoop(ex, clip, clipSeconds) else send(ex, 200, "video/mp2t", clip)
@@ -203,12 +204,12 @@ object XtreamStub {
     private fun items(catalog: JSONObject, kind: String): List<JSONObject> =
         catalog.getJSONArray(kind).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
-    private fun episodes(catalog: JSONObject): List<Pair<JSONObject, JSONObject>> =
-        items(catalog, "series").flatMap { s ->
-            val seasons = s.getJSONArray("seasons")
+    private fun episodes(catalog: JSONObject): List<JSONObject> =
+        items(catalog, "series").flatMap { series ->
+            val seasons = series.getJSONArray("seasons")
             (0 until seasons.length()).flatMap { i ->
                 val eps = seasons.getJSONObject(i).getJSONArray("episodes")
-                (0 until eps.length()).map { s to eps.getJSONObject(it) }
+                (0 until eps.length()).map { eps.getJSONObject(it) }
             }
         }
 

@@ -20,7 +20,7 @@ object Ui {
     lateinit var host: String
 
     /** Cleans the test home, starts the stand-in on a free port; with [savedPlaylist], saves it as the active one. */
-    fun setUp(savedPlaylist: Boolean, pass: String = "demo123") {
+    fun setUp(savedPlaylist: Boolean) {
         File(home, ".kiikiistv").deleteRecursively()
         File(home, "Videos").deleteRecursively()
         File(home, ".kiikiistv").mkdirs()
@@ -28,7 +28,7 @@ object Ui {
         XtreamStub.start(port)
         host = "http://127.0.0.1:$port"
         if (savedPlaylist) {
-            Playlists.add(Playlist("$host|demo", "demo@$host", host, "demo", pass))
+            Playlists.add(Playlist("$host|demo", "demo@$host", host, "demo", "demo123"))
             Playlists.setActive("$host|demo")
         }
     }
@@ -94,10 +94,10 @@ object Ui {
 
     fun card(name: String): Container = waitForValue("card '$name'") { cards()[name] }
 
-    fun clickCard(name: String, clicks: Int = 1) {
+    fun clickCard(name: String) {
         val c = card(name)
         SwingUtilities.invokeLater {
-            c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, clicks, false))
+            c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false))
         }
     }
 

@@ -170,7 +170,7 @@ object XtreamStub {
         return sb.append("</tv>\n").toString()
     }
 
-    /** A live channel: the clip looped at about its real rate until the client hangs up. */
+    /** A live channel: the clip looped at about its real rate until the client hangs up, each pass's clock going on from the last. */
     private fun streamLoop(ex: HttpExchange, clip: ByteArray, clipSeconds: Double) {
         ex.responseHeaders.add("Content-Type", "video/mp2t")
         ex.sendResponseHeaders(200, 0)
@@ -178,7 +178,9 @@ object XtreamStub {
         val chunk = 16 * 1024
         val started = System.nanoTime()
         var sent = 0L
+        var passes = 0L
         while (true) {
+            val clip = shifted(clip, passes++ * (clipSeconds * 90_000).toLong())
             var pos = 0
             while (pos < clip.size) {
                 val n = minOf(chunk, clip.size - pos)
@@ -190,6 +192,40 @@ object XtreamStub {
                 if (due > 0) Thread.sleep(due / 1_000_000)
             }
         }
+    }
+
+    /** A copy of the TS clip whose PCRs, PTSs and DTSs are [ticks] (90 kHz) later. */
+    private fun shifted(clip: ByteArray, ticks: Long): ByteArray {
+        val ts = clip.copyOf()
+        val wrap = (1L shl 33) - 1
+        fun b(i: Int) = ts[i].toLong() and 0xFF
+        fun shiftStamp(i: Int) {
+            val t = ((((b(i) shr 1) and 7) shl 30) or (b(i + 1) shl 22) or ((b(i + 2) shr 1) shl 15) or (b(i + 3) shl 7) or (b(i + 4) shr 1)) + ticks and wrap
+            ts[i] = ((b(i) and 0xF1) or ((t shr 29) and 0x0E)).toByte()
+            ts[i + 1] = (t shr 22).toByte()
+            ts[i + 2] = ((t shr 14) or 1).toByte()
+            ts[i + 3] = (t shr 7).toByte()
+            ts[i + 4] = ((t shl 1) or 1).toByte()
+        }
+        for (p in ts.indices step 188) {
+            if (ts[p] != 0x47.toByte()) continue
+            var pos = p + 4
+            val control = (b(p + 3) shr 4).toInt() and 3
+            if (control and 2 != 0) {
+                if (b(pos) > 0 && b(pos + 1) and 0x10 != 0L) {
+                    val pcr = ((b(pos + 2) shl 25) or (b(pos + 3) shl 17) or (b(pos + 4) shl 9) or (b(pos + 5) shl 1) or (b(pos + 6) shr 7)) + ticks and wrap
+                    for (k in 0..3) ts[pos + 2 + k] = (pcr shr (25 - 8 * k)).toByte()
+                    ts[pos + 6] = ((b(pos + 6) and 0x7F) or ((pcr and 1) shl 7)).toByte()
+                }
+                pos += 1 + b(pos).toInt()
+            }
+            val pesStart = b(p + 1) and 0x40 != 0L && pos + 14 <= p + 188 && b(pos) == 0L && b(pos + 1) == 0L && b(pos + 2) == 1L
+            if (control and 1 == 0 || !pesStart) continue
+            val flags = (b(pos + 7) shr 6).toInt()
+            if (flags and 2 != 0) shiftStamp(pos + 9)
+            if (flags == 3 && pos + 19 <= p + 188) shiftStamp(pos + 14)
+        }
+        return ts
     }
 
     private fun icon(path: String): ByteArray {
@@ -229,7 +265,9 @@ object XtreamStub {
 
 fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toInt() ?: 8080
-    XtreamStub.start(port)
-    println("Xtream stand-in on http://127.0.0.1:$port (user demo, password demo123)")
+    val dir = File(System.getProperty("stubs.dir", "stubs"))
+    XtreamStub.start(port, dir)
+    val account = JSONObject(File(dir, "catalog.json").readText()).getJSONObject("account")
+    println("Xtream stand-in on http://127.0.0.1:$port (user ${account.getString("username")}, password ${account.getString("password")})")
     Thread.currentThread().join()
 }

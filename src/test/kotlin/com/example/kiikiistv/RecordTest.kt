@@ -40,8 +40,8 @@ class RecordTest {
         Ui.click(dialog, "Stop / Cancel")
         Ui.waitFor("completed") { table.getValueAt(0, 2) == "Completed" }
         val bytes = File(job.filePath).readBytes()
-        assertTrue(bytes.size > clip.size)
-        assertTrue(bytes.indices.all { bytes[it] == clip[it % clip.size] }, "the file holds the looped stream")
+        assertTrue(bytes.size > clip.size && bytes.size.toLong() == job.bytesWritten)
+        assertTrue(bytes.copyOf(clip.size).contentEquals(clip), "the file begins with the clip")
 
         Ui.click(frame, "Movies")
         Ui.selectCategory("Drama")

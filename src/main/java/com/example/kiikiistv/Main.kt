@@ -528,7 +528,7 @@ private fun openMainWindow() {
         if (!it.valueIsAdjusting) {
             val category = categoryList.selectedValue ?: return@addListSelectionListener
             allItems.element = emptyList()
-            SwingUtilities.invokeLater { loadItemsForChannel(allItems, currentMode, category, frame, searchField, channelScroll, listSplit, mainSplit, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, urlLabel, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader) }
+            SwingUtilities.invokeLater { loadItemsForChannel(allItems, currentMode, category, frame, searchField, channelScroll, listSplit, mainSplit, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, urlLabel, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, categoryList) }
         }
     }
 }
@@ -901,6 +901,7 @@ private fun openMainWindowLoadCategories(
     epgModel: DefaultListModel<String>,
     iconLoader: Ref.ObjectRef<ExecutorService?>,
     playlistId: String,
+    onLoaded: () -> Unit = {},
 ) {
     categoryModel.clear()
     allItems.element = emptyList()
@@ -962,12 +963,19 @@ private fun openMainWindowLoadCategories(
         return
     }
 
-    SwingUtilities.invokeLater {
+    val mode = currentMode.element
+    thread {
         try {
-            categoryModel.addAll(XtreamClient.getCategories(currentMode.element))
-            urlLabel.text = "Select a category"
+            val categories = XtreamClient.getCategories(mode)
+            SwingUtilities.invokeLater {
+                if (currentMode.element != mode) return@invokeLater // another mode was chosen meanwhile
+                categoryModel.clear()
+                categoryModel.addAll(categories)
+                urlLabel.text = "Select a category"
+                onLoaded()
+            }
         } catch (e: Exception) {
-            JOptionPane.showMessageDialog(frame, "Failed to load categories: ${e.message}", "Error", JOptionPane.ERROR_MESSAGE)
+            SwingUtilities.invokeLater { JOptionPane.showMessageDialog(frame, "Failed to load categories: ${e.message}", "Error", JOptionPane.ERROR_MESSAGE) }
         }
     }
 }
@@ -1026,8 +1034,7 @@ private fun openMainWindowRefreshCurrent(
         epgModel,
         iconLoader,
         playlistId,
-    )
-    if (selected != null) SwingUtilities.invokeLater {
+    ) {
         val idx = categoryModel.indexOf(selected)
         if (idx >= 0) categoryList.selectedIndex = idx
     }
@@ -1478,12 +1485,20 @@ private fun loadItemsForChannel(
     refreshEpgButton: JButton,
     mediaPlayerComponent: EmbeddedMediaPlayerComponent?,
     epgModel: DefaultListModel<String>,
-    iconLoader: Ref.ObjectRef<ExecutorService?>
+    iconLoader: Ref.ObjectRef<ExecutorService?>,
+    categoryList: JList<Channel>
 ) {
-    try {
-        allItems.element = XtreamClient.getItems(currentMode.element, selected.id)
-        filter(searchField, allItems, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, currentMode, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, urlLabel, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader)
-    } catch (ex: Exception) {
-        JOptionPane.showMessageDialog(frame, "Failed to load items: ${ex.message}", "Error", JOptionPane.ERROR_MESSAGE)
+    val mode = currentMode.element
+    thread {
+        try {
+            val items = XtreamClient.getItems(mode, selected.id)
+            SwingUtilities.invokeLater {
+                if (categoryList.selectedValue != selected) return@invokeLater // another category was chosen meanwhile
+                allItems.element = items
+                filter(searchField, allItems, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, currentMode, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, urlLabel, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader)
+            }
+        } catch (ex: Exception) {
+            SwingUtilities.invokeLater { JOptionPane.showMessageDialog(frame, "Failed to load items: ${ex.message}", "Error", JOptionPane.ERROR_MESSAGE) }
+        }
     }
 }

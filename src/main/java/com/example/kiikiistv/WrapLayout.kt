@@ -19,7 +19,7 @@ internal class WrapLayout(align: Int = FlowLayout.LEFT, hgap: Int = 10, vgap: In
                 val c = target.getComponent(i)
                 if (!c.isVisible) continue
                 val d = c.preferredSize
-                if (x + d.width > maxWidth - insets.right) {
+                if (maxWidth > 0 && x + d.width > maxWidth - insets.right) {
                     y += rowHeight
                     if (y > insets.top) y += vgap
                     rowHeight = 0

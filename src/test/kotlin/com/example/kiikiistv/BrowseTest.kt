@@ -45,5 +45,26 @@ class BrowseTest {
         Ui.edt { categories.clearSelection() }
         Ui.selectCategory("Mystery")
         assertTrue(Ui.message("Error").startsWith("Failed to load items: "))
+
+        // while a server is silent, the window still answers; the load fails once the server goes away
+        fun silentServer(step: () -> Unit) = java.net.ServerSocket(0).use { silent ->
+            XtreamClient.creds = XtreamClient.Creds("http://127.0.0.1:${silent.localPort}", "demo", "demo123")
+            step()
+            Thread.sleep(500)
+            val asked = System.currentTimeMillis()
+            Ui.edt { }
+            assertTrue(System.currentTimeMillis() - asked < 3000, "the window answers")
+        }
+        silentServer { Ui.edt { categories.clearSelection() }; Ui.selectCategory("Mystery") }
+        assertTrue(Ui.message("Error").startsWith("Failed to load items: "))
+        silentServer { Ui.click(frame, "Movies") }
+        assertTrue(Ui.message("Error").startsWith("Failed to load categories: "))
+    }
+
+    @Test
+    fun cardsStayInOneRowBeforeThePanelHasAWidth() {
+        val panel = javax.swing.JPanel(WrapLayout(java.awt.FlowLayout.LEFT, 14, 14))
+        repeat(3) { panel.add(javax.swing.JLabel().apply { preferredSize = java.awt.Dimension(200, 100) }) }
+        assertEquals(java.awt.Dimension(3 * 200 + 2 * 14, 100), panel.preferredSize)
     }
 }

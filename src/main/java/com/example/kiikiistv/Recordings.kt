@@ -80,6 +80,7 @@ object Recordings {
         }
     }
 
+    @Synchronized
     private fun tick() {
         val now = System.currentTimeMillis() / 1000
         var changed = false
@@ -161,13 +162,13 @@ object Recordings {
     }
 
     private fun uniqueFile(f: File): File {
-        if (!f.exists()) return f
+        if (!f.exists() && jobs.none { it.filePath == f.absolutePath }) return f
         val base = f.nameWithoutExtension
         val ext = f.extension
         var i = 2
         while (true) {
             val cand = File(f.parentFile, "$base ($i).$ext")
-            if (!cand.exists()) return cand
+            if (!cand.exists() && jobs.none { it.filePath == cand.absolutePath }) return cand
             i++
         }
     }
@@ -233,6 +234,10 @@ object Recordings {
                     retries++
                     if (retries > 20) throw IOException("Stream kept dropping")
                     Thread.sleep(2000)
+                } catch (e: IOException) {
+                    // A drop mid-read or a failed reconnect: try again, as when the stream ends
+                    if (job.bytesWritten == 0L || ++retries > 20) throw e
+                    Thread.sleep(2000)
                 } finally {
                     conn.disconnect()
                 }
@@ -255,6 +260,7 @@ object Recordings {
 
     // ---- persistence -------------------------------------------------------
 
+    @Synchronized
     private fun persist() {
         try {
             val arr = JSONArray()

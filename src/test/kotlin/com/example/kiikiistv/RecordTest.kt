@@ -111,4 +111,29 @@ class RecordingsRulesTest {
         assertEquals(Recordings.Status.SCHEDULED, Recordings.get("later")!!.status)
         assertEquals(listOf("missed", "later"), Recordings.all().map { it.id })
     }
+
+    @Test
+    fun dropsAndFailedReconnectsAreRetriedAndSameTitlesGetTheirOwnFiles() {
+        Ui.setUp(savedPlaylist = false)
+        val server = java.net.ServerSocket(0).apply { soTimeout = 10_000 }
+        XtreamClient.creds = XtreamClient.Creds("http://127.0.0.1:${server.localPort}", "u", "p")
+        val job = Recordings.recordNow("p", Channel("101", "Kiikii News", "live"), "News")
+        fun answer(head: String, bytes: Int) = server.accept().apply {
+            getInputStream().read(ByteArray(4096))
+            getOutputStream().write("HTTP/1.1 $head\r\nContent-Length: ${if (bytes > 0) 1_000_000 else 0}\r\n\r\n".toByteArray() + ByteArray(bytes))
+        }
+        answer("200 OK", 1000).apply { Ui.waitFor("the first bytes") { job.bytesWritten == 1000L }; setSoLinger(true, 0); close() } // reset mid-read
+        answer("503 Busy", 0).close() // a reconnect that fails
+        answer("200 OK", 2000).use {
+            Ui.waitFor("the stream again") { job.bytesWritten == 3000L }
+            assertEquals(Recordings.Status.RECORDING, job.status)
+            Recordings.stop(job.id)
+        }
+        Ui.waitFor("completed") { job.status == Recordings.Status.COMPLETED }
+        assertEquals(3000L, File(job.filePath).length())
+
+        val later = System.currentTimeMillis() / 1000 + 3600
+        val (a, b) = List(2) { Recordings.schedule("p", Channel("101", "Kiikii News", "live"), "Same", later, later + 60) }
+        assertTrue(a.filePath != b.filePath, b.filePath)
+    }
 }

@@ -116,7 +116,7 @@ object XtreamClient {
         val c = creds ?: throw IllegalStateException("Not logged in")
         val url = "${c.host}/player_api.php?username=${c.user}&password=${c.pass}&action=get_series_info&series_id=$seriesId"
         val response = fetch(url)
-        val json = try { JSONObject(response) } catch (_: Exception) { JSONObject() }
+        val json = JSONObject(response)
         val info = json.optJSONObject("info") ?: JSONObject()
 
         fun infoStr(key: String): String? = info.optString(key, "").ifEmpty { null }
@@ -219,7 +219,7 @@ object XtreamClient {
         val c = creds ?: throw IllegalStateException("Not logged in")
         val url = "${c.host}/player_api.php?username=${c.user}&password=${c.pass}&action=get_vod_info&vod_id=$vodId"
         val response = fetch(url)
-        val json = try { JSONObject(response) } catch (_: Exception) { JSONObject() }
+        val json = JSONObject(response)
         val info = json.optJSONObject("info") ?: JSONObject()
         val movieData = json.optJSONObject("movie_data")
             ?: json.optJSONObject("vod_data")
@@ -256,7 +256,7 @@ object XtreamClient {
             try {
                 val decoded = String(java.util.Base64.getDecoder().decode(title))
                 // If decoded result looks like valid title text, return it; otherwise keep original
-                if (decoded.isNotEmpty() && decoded.all { it.isLetterOrDigit() || it.isWhitespace() || ".,-'!:;?()\"".contains(it) }) {
+                if (decoded.isNotEmpty() && decoded.all { it.isLetterOrDigit() || it.isWhitespace() || it.category.code[0] in "PS" }) {
                     return decoded
                 }
             } catch (_: Exception) {}

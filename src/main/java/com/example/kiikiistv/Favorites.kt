@@ -10,7 +10,7 @@ object Favorites {
 
     private fun load(): List<Favorite> {
         if (!file.exists()) return emptyList()
-        val arr = try { JSONArray(file.readText()) } catch (_: Exception) { return emptyList() }
+        val arr = JSONArray(file.readText())
         return (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             Favorite(o.getString("playlistId"), o.getString("id"), o.getString("name"), o.getString("type"))
@@ -41,7 +41,8 @@ object Favorites {
         save(load().filterNot { it.playlistId == playlistId && it.id == id })
     }
 
-    fun list(playlistId: String): List<Favorite> = load().filter { it.playlistId == playlistId }
+    fun list(playlistId: String): List<Favorite> =
+        (try { load() } catch (_: Exception) { emptyList() }).filter { it.playlistId == playlistId }
 
     fun isFavorite(playlistId: String, id: String): Boolean =
         load().any { it.playlistId == playlistId && it.id == id }

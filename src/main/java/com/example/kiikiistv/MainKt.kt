@@ -221,14 +221,19 @@ internal fun loadIcons(
 }
 
 // === EPG LOADER ===
+// Counts the loads, so that a late answer for an earlier item is dropped
+private val epgLoads = AtomicInteger()
+
 internal fun loadEpg(epgModel: DefaultListModel<String>, item: Channel) {
     epgModel.clear()
+    val load = epgLoads.incrementAndGet()
     thread {
         try {
             when (item.type) {
                 "series" -> {
                     val info = XtreamClient.getSeriesInfo(item.id)
                     SwingUtilities.invokeLater {
+                        if (load != epgLoads.get()) return@invokeLater
                         epgModel.addElement(info.plot ?: "No description")
                         info.year?.let { epgModel.addElement("Year: $it") }
                         info.rating?.let { epgModel.addElement("Rating: $it") }
@@ -239,6 +244,7 @@ internal fun loadEpg(epgModel: DefaultListModel<String>, item: Channel) {
                 "vod" -> {
                     val info = XtreamClient.getVodInfo(item.id)
                     SwingUtilities.invokeLater {
+                        if (load != epgLoads.get()) return@invokeLater
                         epgModel.addElement(info.plot ?: "No description")
                         info.year?.let { epgModel.addElement("Year: $it") }
                         info.rating?.let { epgModel.addElement("Rating: $it") }
@@ -251,6 +257,7 @@ internal fun loadEpg(epgModel: DefaultListModel<String>, item: Channel) {
                 "live" -> {
                     val programs = XtreamClient.getShortEpg(item.id, 10)
                     SwingUtilities.invokeLater {
+                        if (load != epgLoads.get()) return@invokeLater
                         val timeFormat = SimpleDateFormat("h:mm a", Locale.getDefault())
                         programs.forEach { p ->
                             val start = timeFormat.format(Date(p.start * 1000))
@@ -293,7 +300,7 @@ fun playItem(
 
 private fun cellText(timeFmt: SimpleDateFormat, p: XtreamClient.EpgProgram?): String =
     if (p == null) "" else
-        "<html><b>${p.title}</b><br/><font size=2 color=#9aa4c0>" +
+        "<html><b>${p.title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")}</b><br/><font size=2 color=#9aa4c0>" +
                 "${timeFmt.format(Date(p.start * 1000))} - ${timeFmt.format(Date(p.stop * 1000))}" +
                 "</font></html>"
 
@@ -379,9 +386,9 @@ private fun onGuideSelectionChanged(
     if (mr in channels.indices && c > 0) {
         val p = programGrid[mr]?.getOrNull(c - 1)
         detailLabel.text = if (p != null)
-            "<html><b>${channels[mr].name}</b> — ${p.title}<br/>" +
+            "<html><b>${channels[mr].name}</b> — ${p.title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")}<br/>" +
                     "${dayFmt.format(Date(p.start * 1000))} - ${timeFmt.format(Date(p.stop * 1000))}" +
-                    (if (p.description.isNotBlank()) "<br/><i>${p.description.take(160)}</i>" else "") +
+                    (if (p.description.isNotBlank()) "<br/><i>${p.description.take(160).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")}</i>" else "") +
                     "</html>"
         else "<html><b>${channels[mr].name}</b> — no program info for this slot</html>"
     }
@@ -436,6 +443,10 @@ private fun onRecordProgramClicked(
         ?: return JOptionPane.showMessageDialog(dialog, "Click a program cell in the grid first.",
             "Record Program", JOptionPane.INFORMATION_MESSAGE).run { null } ?: return
     val start = if (p.start > System.currentTimeMillis() / 1000) p.start else System.currentTimeMillis() / 1000
+    if (p.stop <= start) {
+        JOptionPane.showMessageDialog(dialog, "This program has already ended.", "Record Program", JOptionPane.INFORMATION_MESSAGE)
+        return
+    }
     Recordings.schedule(playlistId, ch, p.title, start, p.stop)
     JOptionPane.showMessageDialog(
         dialog,
@@ -588,6 +599,9 @@ internal fun showGuide(
                     selectionModel.addListSelectionListener { e ->
                         onGuideSelectionChanged(this, channels, programGrid, detailLabel, dayFmt, timeFmt, table, e)
                     }
+                    columnModel.selectionModel.addListSelectionListener { e ->
+                        onGuideSelectionChanged(this, channels, programGrid, detailLabel, dayFmt, timeFmt, table, e)
+                    }
                     addMouseListener(
                         MainOpenMainWindowShowGuideClosure1x1x3x3(
                             this, channels, dialog, table, currentUrl, currentType, currentEpisode, urlLabel,
@@ -622,7 +636,7 @@ internal fun showGuide(
                     onRecordProgramClicked(playlistId, dialog, dayFmt, timeFmt, table, channels, programGrid, e)
                 }
                 recNowBtn.addActionListener { e ->
-                    onRecordNowClicked(table, channels, dialog, programGrid, playlistId, nowSec, e)
+                    onRecordNowClicked(table, channels, dialog, programGrid, playlistId, System.currentTimeMillis() / 1000, e)
                 }
                 manageBtn.addActionListener { openMainWindowShowRecordingsDialog(frame) }
                 closeBtn.addActionListener { dialog.dispose() }

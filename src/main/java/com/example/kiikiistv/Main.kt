@@ -430,7 +430,7 @@ private fun openMainWindow() {
     frame.add(mainSplit, BorderLayout.CENTER)
 
     mediaPlayerComponent?.mediaPlayer()?.fullScreen()?.strategy(
-        MainOpenMainWindowClosure3(
+        PlayerFullScreenStrategy(
             frame, toolBar, urlLabel, rightBottom, rightPanel, exitPanel, mainSplit, fullScreenToggle, exitFullScreenButton
         )
     )
@@ -1041,7 +1041,7 @@ private fun openMainWindowRefreshCurrent(
 }
 private fun openMainWindowShowRecordingsDialogRebuild(
     table: JTable,
-    model: MainOpenMainWindowShowRecordingsDialogModelClosure,
+    model: RecordingsTableModel,
     fmt: SimpleDateFormat,
 ) {
     val selectedRow = table.selectedRow
@@ -1066,7 +1066,7 @@ private fun openMainWindowShowRecordingsDialogRebuild(
 }
 private fun openMainWindowShowRecordingsDialogSelectedJob(
     table: JTable,
-    model: MainOpenMainWindowShowRecordingsDialogModelClosure,
+    model: RecordingsTableModel,
 ): Recordings.Job? {
     val row = table.selectedRow
     if (row < 0) return null
@@ -1076,7 +1076,7 @@ private fun openMainWindowShowRecordingsDialogSelectedJob(
 internal fun openMainWindowShowRecordingsDialog(frame: JFrame) {
     val dialog = JDialog(frame, "Recordings", false)
     val columns = arrayOf("Channel", "Program", "Status", "Start", "End", "Size", "File")
-    val model = MainOpenMainWindowShowRecordingsDialogModelClosure(columns)
+    val model = RecordingsTableModel(columns)
     val table = JTable(model)
     table.rowHeight = 26
     table.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION)
@@ -1116,7 +1116,7 @@ internal fun openMainWindowShowRecordingsDialog(frame: JFrame) {
     Recordings.addListener(listener)
     val refreshTimer = Timer(2000) { openMainWindowShowRecordingsDialogRebuild(table, model, fmt) }
     refreshTimer.start()
-    dialog.addWindowListener(MainOpenMainWindowShowRecordingsDialogClosure6(listener, refreshTimer))
+    dialog.addWindowListener(RecordingsCloseListener(listener, refreshTimer))
 
     dialog.layout = BorderLayout(8, 8)
     dialog.add(JScrollPane(table), BorderLayout.CENTER)

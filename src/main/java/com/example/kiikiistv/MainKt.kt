@@ -564,7 +564,7 @@ internal fun showGuide(
                 val dateFmt = SimpleDateFormat("EEE, MMM d", Locale.getDefault())
                 val dialog = JDialog(frame, "TV Guide", false)
                 dialog.layout = BorderLayout(0, 6)
-                val tableModel = MainOpenMainWindowShowGuideTableModelClosure1x1x1()
+                val tableModel = GuideTableModel()
                 tableModel.addColumn("Channel")
                 slotTimes.get()!!.forEach {
                     tableModel.addColumn(timeFmt.format(Date(it * 1000)))
@@ -584,7 +584,7 @@ internal fun showGuide(
                     border = BorderFactory.createEmptyBorder(6, 10, 6, 10)
                 }
                 val table = JTable(tableModel)
-                val sorter = TableRowSorter<MainOpenMainWindowShowGuideTableModelClosure1x1x1>(tableModel)
+                val sorter = TableRowSorter<GuideTableModel>(tableModel)
                 table.rowSorter = sorter
                 table.apply {
                     autoResizeMode = JTable.AUTO_RESIZE_OFF
@@ -595,7 +595,7 @@ internal fun showGuide(
                     for (i in 1 until columnCount) {
                         columnModel.getColumn(i).preferredWidth = 200
                     }
-                    setDefaultRenderer(Any::class.java, MainOpenMainWindowShowGuideClosure1x1x3x1(programGrid, nowSec, table))
+                    setDefaultRenderer(Any::class.java, GuideCellRenderer(programGrid, nowSec, table))
                     selectionModel.addListSelectionListener { e ->
                         onGuideSelectionChanged(this, channels, programGrid, detailLabel, dayFmt, timeFmt, table, e)
                     }
@@ -603,7 +603,7 @@ internal fun showGuide(
                         onGuideSelectionChanged(this, channels, programGrid, detailLabel, dayFmt, timeFmt, table, e)
                     }
                     addMouseListener(
-                        MainOpenMainWindowShowGuideClosure1x1x3x3(
+                        GuideDoubleClickListener(
                             this, channels, dialog, table, currentUrl, currentType, currentEpisode, urlLabel,
                             refreshEpgButton, mediaPlayerComponent, frame, epgModel
                         )
@@ -613,7 +613,7 @@ internal fun showGuide(
                     putClientProperty("JTextField.placeholderText", "Filter channels...")
                 }
                 filterField.document.addDocumentListener(
-                    MainOpenMainWindowShowGuideClosure1x1x4(
+                    GuideFilterListener(
                         filterField, sorter, table, channels, epgRequested, epgExecutor, epgData, epgLoaded,
                         epgStatusLabel, slotCount, programGrid, tableModel, slotTimes, slotMinutes, timeFmt
                     )
@@ -742,7 +742,7 @@ internal fun showGuide(
                 dialog.add(bottom, BorderLayout.SOUTH)
                 dialog.setSize(1200, 700)
                 dialog.setLocationRelativeTo(frame)
-                dialog.addWindowListener(MainOpenMainWindowShowGuideClosure1x1x16(epgExecutor))
+                dialog.addWindowListener(GuideCloseListener(epgExecutor))
                 applyWindow(
                     slotTimes, slotCount, dateFmt, slotMinutes, dayLabel, earlierBtn, windowStartSec,
                     minWindowSec, prevDayBtn, laterBtn, maxWindowSec, nextDayBtn, tableModel, table,

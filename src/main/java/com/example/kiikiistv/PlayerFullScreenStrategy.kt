@@ -8,7 +8,7 @@ import javax.swing.JPanel
 import javax.swing.JSplitPane
 import uk.co.caprica.vlcj.player.embedded.fullscreen.adaptive.AdaptiveFullScreenStrategy
 
-class MainOpenMainWindowClosure3(
+class PlayerFullScreenStrategy(
     private val frame: JFrame,
     private val toolBar: JPanel,
     private val urlLabel: JLabel,

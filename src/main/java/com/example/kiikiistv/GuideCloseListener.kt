@@ -4,7 +4,7 @@ import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.util.concurrent.ExecutorService
 
-class MainOpenMainWindowShowGuideClosure1x1x16(
+class GuideCloseListener(
     private val epgExecutor: ExecutorService,
 ) : WindowAdapter() {
     override fun windowClosed(e: WindowEvent) {

@@ -14,7 +14,7 @@ import uk.co.caprica.vlcj.player.component.EmbeddedMediaPlayerComponent
 /**
  * Double-click listener on the channel table to start playback.
  */
-class MainOpenMainWindowShowGuideClosure1x1x3x3(
+class GuideDoubleClickListener(
     private val sourceTable: JTable,
     private val channels: List<Channel>,
     private val dialog: JDialog,

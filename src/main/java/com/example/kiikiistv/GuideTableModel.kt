@@ -2,6 +2,6 @@ package com.example.kiikiistv
 
 import javax.swing.table.DefaultTableModel
 
-class MainOpenMainWindowShowRecordingsDialogModelClosure(columnNames: Array<String>) : DefaultTableModel(columnNames, 0) {
+class GuideTableModel : DefaultTableModel() {
     override fun isCellEditable(row: Int, column: Int): Boolean = false
 }

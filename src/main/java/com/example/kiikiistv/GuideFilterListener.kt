@@ -18,9 +18,9 @@ import javax.swing.table.TableRowSorter
  * Document listener for the filter field.
  * Applies a case-insensitive regex row filter and fetches EPG for visible rows.
  */
-class MainOpenMainWindowShowGuideClosure1x1x4(
+class GuideFilterListener(
     private val filterField: JTextField,
-    private val sorter: TableRowSorter<MainOpenMainWindowShowGuideTableModelClosure1x1x1>,
+    private val sorter: TableRowSorter<GuideTableModel>,
     private val table: JTable,
     private val channels: List<Channel>,
     private val epgRequested: ConcurrentHashMap.KeySetView<Int, Boolean>,
@@ -30,7 +30,7 @@ class MainOpenMainWindowShowGuideClosure1x1x4(
     private val epgStatusLabel: JLabel,
     private val slotCount: Int,
     private val programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
-    private val tableModel: MainOpenMainWindowShowGuideTableModelClosure1x1x1,
+    private val tableModel: GuideTableModel,
     private val slotTimes: AtomicReference<List<Long>?>,
     private val slotMinutes: Int,
     private val timeFmt: SimpleDateFormat

@@ -7,7 +7,7 @@ import javax.swing.Timer
 /**
  * Listener that removes the recordings listener and stops the timer when the dialog closes.
  */
-class MainOpenMainWindowShowRecordingsDialogClosure6(
+class RecordingsCloseListener(
     private val recordingListener: () -> Unit,
     private val timer: Timer
 ) : WindowAdapter() {

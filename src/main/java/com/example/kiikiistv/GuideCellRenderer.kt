@@ -9,7 +9,7 @@ import javax.swing.table.DefaultTableCellRenderer
 /**
  * Renderer for program cells — highlights currently airing programs.
  */
-class MainOpenMainWindowShowGuideClosure1x1x3x1(
+class GuideCellRenderer(
     private val programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
     private val nowSec: Long,
     private val table: JTable,

@@ -24,7 +24,7 @@ class GuideCellRenderer(
     ): Component {
         val c = super.getTableCellRendererComponent(t, v, isSelected, hasFocus, row, column)
         if (!isSelected && column > 0) {
-            val modelRow = openMainWindowShowGuideModelRow(table, row)
+            val modelRow = modelRow(table, row)
             val slots = programGrid[modelRow]
             val prog = slots?.getOrNull(column - 1)
             c.background = if (prog != null && prog.start <= nowSec && prog.stop > nowSec) {

@@ -31,7 +31,7 @@ class GuideDoubleClickListener(
     override fun mouseClicked(e: MouseEvent) {
         if (e.clickCount == 2) {
             val vr = sourceTable.rowAtPoint(e.point)
-            val mr = openMainWindowShowGuideModelRow(table, vr)
+            val mr = modelRow(table, vr)
             if (mr in channels.indices) {
                 playItem(
                     { currentUrl.element = it }, { currentType.element = it }, { currentEpisode.element = it }, urlLabel, refreshEpgButton,

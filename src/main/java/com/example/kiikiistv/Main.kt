@@ -463,28 +463,28 @@ private fun openMainWindow() {
     liveButton.addActionListener {
         currentMode.element = "live"
         applyModeSettings(currentMode, cardWidth, cardHeight, categoryList, listSplit, mainSplit, iconCache)
-        openMainWindowLoadCategories(categoryModel, allItems, urlLabel, currentMode, searchField, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, playlistId)
+        loadCategories(categoryModel, allItems, urlLabel, currentMode, searchField, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, playlistId)
         showGuide(frame, currentUrl, currentType, currentEpisode, urlLabel, refreshEpgButton, mediaPlayerComponent, epgModel, playlistId)
     }
     moviesButton.addActionListener {
         currentMode.element = "vod"
         applyModeSettings(currentMode, cardWidth, cardHeight, categoryList, listSplit, mainSplit, iconCache)
-        openMainWindowLoadCategories(categoryModel, allItems, urlLabel, currentMode, searchField, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, playlistId)
+        loadCategories(categoryModel, allItems, urlLabel, currentMode, searchField, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, playlistId)
     }
     seriesButton.addActionListener {
         currentMode.element = "series"
         applyModeSettings(currentMode, cardWidth, cardHeight, categoryList, listSplit, mainSplit, iconCache)
-        openMainWindowLoadCategories(categoryModel, allItems, urlLabel, currentMode, searchField, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, playlistId)
+        loadCategories(categoryModel, allItems, urlLabel, currentMode, searchField, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, playlistId)
     }
     favoritesButton.addActionListener {
         currentMode.element = "favorites"
         applyModeSettings(currentMode, cardWidth, cardHeight, categoryList, listSplit, mainSplit, iconCache)
-        openMainWindowLoadCategories(categoryModel, allItems, urlLabel, currentMode, searchField, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, playlistId)
+        loadCategories(categoryModel, allItems, urlLabel, currentMode, searchField, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, playlistId)
     }
     guideButton.addActionListener { showGuide(frame, currentUrl, currentType, currentEpisode, urlLabel, refreshEpgButton, mediaPlayerComponent, epgModel, playlistId) }
     fullScreenButton.addActionListener { toggleFullScreen(mediaPlayerComponent, frame) }
     refreshButton.addActionListener {
-        openMainWindowRefreshCurrent(categoryModel, allItems, urlLabel, currentMode, searchField, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, playlistId, categoryList)
+        refreshCurrent(categoryModel, allItems, urlLabel, currentMode, searchField, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, playlistId, categoryList)
     }
 
     playPauseButton.addActionListener { mediaPlayerComponent?.let { if (it.mediaPlayer().status().isPlaying) it.mediaPlayer().controls().pause() else it.mediaPlayer().controls().play() } }
@@ -496,10 +496,10 @@ private fun openMainWindow() {
     downloadButton.addActionListener { downloadCurrent(currentUrl.element, frame, currentType.element) }
     recordButton.addActionListener { recordSelected(selectedChannel.element, frame, playlistId) }
     scheduleButton.addActionListener { showScheduleDialog(selectedChannel, frame, playlistId) }
-    recordingsButton.addActionListener { openMainWindowShowRecordingsDialog(frame) }
+    recordingsButton.addActionListener { showRecordingsDialog(frame) }
     recordSideButton.addActionListener { recordSelected(selectedChannel.element, frame, playlistId) }
     scheduleSideButton.addActionListener { showScheduleDialog(selectedChannel, frame, playlistId) }
-    recordingsSideButton.addActionListener { openMainWindowShowRecordingsDialog(frame) }
+    recordingsSideButton.addActionListener { showRecordingsDialog(frame) }
     refreshEpgButton.addActionListener { selectedChannel.element?.let { loadEpg(epgModel, it) } }
     addFavButton.addActionListener { addToFavorites(selectedChannel, playlistId, frame, it) }
     removeFavButton.addActionListener { removeFromFavorites(selectedChannel, playlistId, currentMode, frame, allItems, categoryModel, urlLabel, searchField, channelScroll, listSplit, mainSplit, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, it) }
@@ -522,7 +522,7 @@ private fun openMainWindow() {
     })
 
     applyModeSettings(currentMode, cardWidth, cardHeight, categoryList, listSplit, mainSplit, iconCache)
-    openMainWindowLoadCategories(categoryModel, allItems, urlLabel, currentMode, searchField, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, playlistId)
+    loadCategories(categoryModel, allItems, urlLabel, currentMode, searchField, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, playlistId)
 
     categoryList.addListSelectionListener {
         if (!it.valueIsAdjusting) {
@@ -818,7 +818,7 @@ private fun filter(
     frame.revalidate()
 }
 
-private fun openMainWindowLoadFavorites(
+private fun loadFavorites(
     searchField: JTextField,
     allItems: Ref.ObjectRef<List<Channel>>,
     channelScroll: JScrollPane,
@@ -875,7 +875,7 @@ private fun openMainWindowLoadFavorites(
     )
     urlLabel.text = "Favorites"
 }
-private fun openMainWindowLoadCategories(
+private fun loadCategories(
     categoryModel: DefaultListModel<Channel>,
     allItems: Ref.ObjectRef<List<Channel>>,
     urlLabel: JLabel,
@@ -933,7 +933,7 @@ private fun openMainWindowLoadCategories(
     urlLabel.text = "Loading..."
 
     if (currentMode.element == "favorites") {
-        openMainWindowLoadFavorites(
+        loadFavorites(
             searchField,
             allItems,
             channelScroll,
@@ -979,7 +979,7 @@ private fun openMainWindowLoadCategories(
         }
     }
 }
-private fun openMainWindowRefreshCurrent(
+private fun refreshCurrent(
     categoryModel: DefaultListModel<Channel>,
     allItems: Ref.ObjectRef<List<Channel>>,
     urlLabel: JLabel,
@@ -1008,7 +1008,7 @@ private fun openMainWindowRefreshCurrent(
     categoryList: JList<Channel>,
 ) {
     val selected = if (currentMode.element == "favorites") null else categoryList.selectedValue
-    openMainWindowLoadCategories(
+    loadCategories(
         categoryModel,
         allItems,
         urlLabel,
@@ -1039,7 +1039,7 @@ private fun openMainWindowRefreshCurrent(
         if (idx >= 0) categoryList.selectedIndex = idx
     }
 }
-private fun openMainWindowShowRecordingsDialogRebuild(
+private fun rebuildRecordingsTable(
     table: JTable,
     model: RecordingsTableModel,
     fmt: SimpleDateFormat,
@@ -1064,7 +1064,7 @@ private fun openMainWindowShowRecordingsDialogRebuild(
     }
     if (selectedRow in 0 until model.rowCount) table.setRowSelectionInterval(selectedRow, selectedRow)
 }
-private fun openMainWindowShowRecordingsDialogSelectedJob(
+private fun selectedRecordingJob(
     table: JTable,
     model: RecordingsTableModel,
 ): Recordings.Job? {
@@ -1073,7 +1073,7 @@ private fun openMainWindowShowRecordingsDialogSelectedJob(
     val filePath = model.getValueAt(row, 6) as? String ?: return null
     return Recordings.all().firstOrNull { it.filePath == filePath }
 }
-internal fun openMainWindowShowRecordingsDialog(frame: JFrame) {
+internal fun showRecordingsDialog(frame: JFrame) {
     val dialog = JDialog(frame, "Recordings", false)
     val columns = arrayOf("Channel", "Program", "Status", "Start", "End", "Size", "File")
     val model = RecordingsTableModel(columns)
@@ -1089,13 +1089,13 @@ internal fun openMainWindowShowRecordingsDialog(frame: JFrame) {
     val refreshBtn = JButton("Refresh")
 
     stopBtn.addActionListener {
-        openMainWindowShowRecordingsDialogSelectedJob(table, model)
+        selectedRecordingJob(table, model)
             ?.let { Recordings.stop(it.id) }
             ?: JOptionPane.showMessageDialog(dialog, "Select a recording first.", "Recordings", JOptionPane.INFORMATION_MESSAGE)
     }
 
     removeBtn.addActionListener {
-        openMainWindowShowRecordingsDialogSelectedJob(table, model)
+        selectedRecordingJob(table, model)
             ?.let { Recordings.remove(it.id) }
             ?: JOptionPane.showMessageDialog(dialog, "Select a recording first.", "Recordings", JOptionPane.INFORMATION_MESSAGE)
     }
@@ -1110,11 +1110,11 @@ internal fun openMainWindowShowRecordingsDialog(frame: JFrame) {
         }
     }
 
-    refreshBtn.addActionListener { openMainWindowShowRecordingsDialogRebuild(table, model, fmt) }
+    refreshBtn.addActionListener { rebuildRecordingsTable(table, model, fmt) }
 
-    val listener: () -> Unit = { openMainWindowShowRecordingsDialogRebuild(table, model, fmt) }
+    val listener: () -> Unit = { rebuildRecordingsTable(table, model, fmt) }
     Recordings.addListener(listener)
-    val refreshTimer = Timer(2000) { openMainWindowShowRecordingsDialogRebuild(table, model, fmt) }
+    val refreshTimer = Timer(2000) { rebuildRecordingsTable(table, model, fmt) }
     refreshTimer.start()
     dialog.addWindowListener(RecordingsCloseListener(listener, refreshTimer))
 
@@ -1126,11 +1126,11 @@ internal fun openMainWindowShowRecordingsDialog(frame: JFrame) {
     dialog.add(btnPanel, BorderLayout.SOUTH)
     dialog.setSize(900, 400)
     dialog.setLocationRelativeTo(frame)
-    openMainWindowShowRecordingsDialogRebuild(table, model, fmt)
+    rebuildRecordingsTable(table, model, fmt)
     dialog.isVisible = true
 }
 // Maps a view row of the guide table to its model row, or -1 when no row is given.
-internal fun openMainWindowShowGuideModelRow(table: JTable, viewRow: Int): Int =
+internal fun modelRow(table: JTable, viewRow: Int): Int =
     if (viewRow >= 0) table.convertRowIndexToModel(viewRow) else -1
 
 private fun openConnection(u: String): HttpURLConnection {
@@ -1369,7 +1369,7 @@ private fun showScheduleDialog(selectedChannel: Ref.ObjectRef<Channel?>, frame: 
                 Recordings.schedule(playlistId, ch, ch.name, start, end)
             }
 
-            openMainWindowShowRecordingsDialog(frame)
+            showRecordingsDialog(frame)
         }
     }
 }
@@ -1455,7 +1455,7 @@ private fun removeFromFavorites(
     Favorites.remove(playlistId, channel.id)
     if (currentMode.element == "favorites") {
         // Refresh favorites view
-        openMainWindowLoadFavorites(searchField, allItems, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, currentMode, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, categoryModel, urlLabel, playlistId)
+        loadFavorites(searchField, allItems, channelScroll, listSplit, mainSplit, frame, channelPanel, iconLabels, selectedCard, iconCache, missingIcon, currentMode, cardHeight, cardWidth, selectedChannel, currentUrl, currentType, currentEpisode, refreshEpgButton, mediaPlayerComponent, epgModel, iconLoader, categoryModel, urlLabel, playlistId)
     } else {
         JOptionPane.showMessageDialog(frame, "Removed from favorites", "Favorites", JOptionPane.INFORMATION_MESSAGE)
     }

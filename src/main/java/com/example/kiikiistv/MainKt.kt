@@ -352,7 +352,7 @@ fun requestEpgForVisibleRows(
     }
     val end = minOf(last + 10, table.rowCount - 1) // small buffer below
     for (vr in first..end) {
-        val mr = openMainWindowShowGuideModelRow(table, vr)
+        val mr = modelRow(table, vr)
         if (mr in channels.indices && epgRequested.add(mr)) {
             val ch = channels[mr]
             epgExecutor.submit {
@@ -381,7 +381,7 @@ private fun onGuideSelectionChanged(
     table: JTable,
     e: ListSelectionEvent
 ) {
-    val mr = openMainWindowShowGuideModelRow(table, grid.selectedRow)
+    val mr = modelRow(table, grid.selectedRow)
     val c = grid.selectedColumn
     if (mr in channels.indices && c > 0) {
         val p = programGrid[mr]?.getOrNull(c - 1)
@@ -399,7 +399,7 @@ private fun selectedProgram(
     channels: List<Channel>,
     programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>
 ): Pair<Channel, XtreamClient.EpgProgram>? {
-    val mr = openMainWindowShowGuideModelRow(table, table.selectedRow)
+    val mr = modelRow(table, table.selectedRow)
     val c = table.selectedColumn
     if (mr !in channels.indices || c <= 0) return null
     val p = programGrid[mr]?.getOrNull(c - 1) ?: return null
@@ -420,7 +420,7 @@ private fun onPlayClicked(
     epgModel: DefaultListModel<String>,
     e: ActionEvent
 ) {
-    val mr = openMainWindowShowGuideModelRow(table, table.selectedRow)
+    val mr = modelRow(table, table.selectedRow)
     if (mr !in channels.indices) {
         JOptionPane.showMessageDialog(dialog, "Select a channel row first.", "Guide", JOptionPane.INFORMATION_MESSAGE)
         return
@@ -466,7 +466,7 @@ private fun onRecordNowClicked(
     nowSec: Long,
     e: ActionEvent
 ) {
-    val mr = openMainWindowShowGuideModelRow(table, table.selectedRow)
+    val mr = modelRow(table, table.selectedRow)
     if (mr !in channels.indices) {
         JOptionPane.showMessageDialog(dialog, "Select a channel row first.", "Record", JOptionPane.INFORMATION_MESSAGE)
         return
@@ -638,7 +638,7 @@ internal fun showGuide(
                 recNowBtn.addActionListener { e ->
                     onRecordNowClicked(table, channels, dialog, programGrid, playlistId, System.currentTimeMillis() / 1000, e)
                 }
-                manageBtn.addActionListener { openMainWindowShowRecordingsDialog(frame) }
+                manageBtn.addActionListener { showRecordingsDialog(frame) }
                 closeBtn.addActionListener { dialog.dispose() }
                 val scrollPane = JScrollPane(table)
                 scrollPane.viewport.addChangeListener {

@@ -200,9 +200,9 @@ internal fun loadIcons(
         if (!channel.icon.isNullOrBlank() && !iconCache.containsKey(channel)) {
             newExecutor.submit {
                 try {
-                    val local = ImageIO.read(URL(channel.icon!!))
-                    if (local != null) {
-                        iconCache[channel] = local
+                    val image = ImageIO.read(URL(channel.icon))
+                    if (image != null) {
+                        iconCache[channel] = image
                         // Poster modes fill the card (less 24px in height); other modes use an 80x80 box.
                         val (tw, th) = when (currentMode()) {
                             "series", "vod" -> Pair(cardWidth(), cardHeight() - 24)
@@ -210,7 +210,7 @@ internal fun loadIcons(
                             else -> Pair(80, 80)
                         }
                         SwingUtilities.invokeLater {
-                            iconLabels[channel]?.icon = fitIcon(local, tw, th)
+                            iconLabels[channel]?.icon = fitIcon(image, tw, th)
                         }
                     }
                 } catch (e: Exception) { /* ignore */ }
@@ -539,7 +539,7 @@ internal fun showGuide(
         add(JLabel("Loading channel lineup...", SwingConstants.CENTER))
         isVisible = true
     }
-    thread(start = true) {
+    thread {
         try {
             val channels = XtreamClient.getItems("live")
             SwingUtilities.invokeLater {

@@ -845,8 +845,7 @@ private fun loadFavorites(
     urlLabel: JLabel,
     playlistId: String,
 ) {
-    val favManager = Favorites
-    allItems.element = favManager.list(playlistId).map { Channel(it.id, it.name, it.type) }
+    allItems.element = Favorites.list(playlistId).map { Channel(it.id, it.name, it.type) }
     categoryModel.clear()
     filter(
         searchField,
@@ -1198,12 +1197,12 @@ private fun downloadCurrent(currentUrl: String?, frame: JFrame, currentType: Str
                         if (n < 0) break
                         output.write(buf, 0, n)
                         copied += n
-                        val before = copied / (1024.0 * 1024.0)
+                        val copiedMb = copied / (1024.0 * 1024.0)
                         val text = if (total != null && total > 0) {
-                            val beforeTotal = total / (1024.0 * 1024.0)
-                            "Downloaded %.1f MB of %.1f MB".format(before, beforeTotal)
+                            val totalMb = total / (1024.0 * 1024.0)
+                            "Downloaded %.1f MB of %.1f MB".format(copiedMb, totalMb)
                         } else {
-                            "Downloaded %.1f MB".format(before)
+                            "Downloaded %.1f MB".format(copiedMb)
                         }
                         SwingUtilities.invokeLater { label.text = text }
                     }
@@ -1236,8 +1235,7 @@ private fun downloadCurrent(currentUrl: String?, frame: JFrame, currentType: Str
 }
 
 /** Start recording the selected live channel immediately. */
-private fun recordSelected(selectedChannel: Channel?, frame: JFrame, playlistId: String) {
-    val item = selectedChannel
+private fun recordSelected(item: Channel?, frame: JFrame, playlistId: String) {
     if (item == null) {
         JOptionPane.showMessageDialog(frame, "Select a live channel first.", "Record", JOptionPane.INFORMATION_MESSAGE)
         return

@@ -229,8 +229,7 @@ object Recordings {
                     }
                     // Stream ended (or we were asked to stop). Unless stopped, treat it
                     // as a drop and reconnect.
-                    val armedStop = stopFlags[job.id] == true
-                    if (armedStop) break
+                    if (stopFlags[job.id] == true) break
                     retries++
                     if (retries > 20) throw IOException("Stream kept dropping")
                     Thread.sleep(2000)

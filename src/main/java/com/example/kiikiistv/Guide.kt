@@ -310,7 +310,7 @@ private fun fillRow(
     slotCount: Int,
     programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
     tableModel: TableModel,
-    slotTimes: AtomicReference<List<Long>?>,
+    slotTimes: AtomicReference<List<Long>>,
     slotMinutes: Int,
     timeFmt: SimpleDateFormat,
     mr: Int
@@ -318,7 +318,7 @@ private fun fillRow(
     val epg = epgData[mr] ?: return
     val slots = arrayOfNulls<XtreamClient.EpgProgram>(slotCount)
     for (col in 0 until slotCount) {
-        val slotStart = slotTimes.get()!![col]
+        val slotStart = slotTimes.get()[col]
         slots[col] = epg.firstOrNull { it.start < slotStart + slotMinutes * 60 && it.stop > slotStart }
     }
     programGrid[mr] = slots
@@ -339,7 +339,7 @@ fun requestEpgForVisibleRows(
     slotCount: Int,
     programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
     tableModel: TableModel,
-    slotTimes: AtomicReference<List<Long>?>,
+    slotTimes: AtomicReference<List<Long>>,
     slotMinutes: Int,
     timeFmt: SimpleDateFormat
 ) {
@@ -481,13 +481,13 @@ private fun onRecordNowClicked(
 
 /** Re-slot the time window and refill every already-loaded row. */
 private fun applyWindow(
-    slotTimes: AtomicReference<List<Long>?>,
+    slotTimes: AtomicReference<List<Long>>,
     slotCount: Int,
     dateFmt: SimpleDateFormat,
     slotMinutes: Int,
     dayLabel: JLabel,
     earlierBtn: JButton,
-    windowStartSec: AtomicReference<Long?>,
+    windowStartSec: AtomicReference<Long>,
     minWindowSec: Long,
     prevDayBtn: JButton,
     laterBtn: JButton,
@@ -504,16 +504,16 @@ private fun applyWindow(
     epgLoaded: AtomicInteger,
     epgStatusLabel: JLabel
 ) {
-    slotTimes.set(List(slotCount) { windowStartSec.get()!! + it * slotMinutes * 60 })
-    val d0 = dateFmt.format(Date(slotTimes.get()!![0] * 1000))
-    val d1 = dateFmt.format(Date((slotTimes.get()!!.last() + slotMinutes * 60) * 1000))
+    slotTimes.set(List(slotCount) { windowStartSec.get() + it * slotMinutes * 60 })
+    val d0 = dateFmt.format(Date(slotTimes.get()[0] * 1000))
+    val d1 = dateFmt.format(Date((slotTimes.get().last() + slotMinutes * 60) * 1000))
     dayLabel.text = if (d0 == d1) d0 else "$d0 – $d1"
-    earlierBtn.isEnabled = windowStartSec.get()!! > minWindowSec
-    prevDayBtn.isEnabled = windowStartSec.get()!! - 86400 >= minWindowSec
-    laterBtn.isEnabled = windowStartSec.get()!! < maxWindowSec
-    nextDayBtn.isEnabled = windowStartSec.get()!! + 86400 <= maxWindowSec
+    earlierBtn.isEnabled = windowStartSec.get() > minWindowSec
+    prevDayBtn.isEnabled = windowStartSec.get() - 86400 >= minWindowSec
+    laterBtn.isEnabled = windowStartSec.get() < maxWindowSec
+    nextDayBtn.isEnabled = windowStartSec.get() + 86400 <= maxWindowSec
     for (i in 1 until tableModel.columnCount) {
-        table.columnModel.getColumn(i).headerValue = timeFmt.format(Date(slotTimes.get()!![i - 1] * 1000))
+        table.columnModel.getColumn(i).headerValue = timeFmt.format(Date(slotTimes.get()[i - 1] * 1000))
     }
     table.tableHeader.repaint()
     for (mr in epgData.keys()) fillRow(epgData, slotCount, programGrid, tableModel, slotTimes, slotMinutes, timeFmt, mr)
@@ -552,12 +552,12 @@ internal fun showGuide(
                 val slotCount = 12
                 val nowSec = System.currentTimeMillis() / 1000
                 val todayStart = nowSec / (slotMinutes * 60) * (slotMinutes * 60)
-                val windowStartSec = AtomicReference<Long?>(todayStart)
+                val windowStartSec = AtomicReference<Long>(todayStart)
                 // Navigation is limited to 2 days back and 30 days ahead
                 val minWindowSec = todayStart - 172800L
                 val maxWindowSec = todayStart + 2592000L
-                val slotTimes = AtomicReference<List<Long>?>(
-                    List(slotCount) { windowStartSec.get()!! + it * slotMinutes * 60 }
+                val slotTimes = AtomicReference<List<Long>>(
+                    List(slotCount) { windowStartSec.get() + it * slotMinutes * 60 }
                 )
                 val timeFmt = SimpleDateFormat("h:mm a", Locale.getDefault())
                 val dayFmt = SimpleDateFormat("EEE h:mm a", Locale.getDefault())
@@ -566,7 +566,7 @@ internal fun showGuide(
                 dialog.layout = BorderLayout(0, 6)
                 val tableModel = GuideTableModel()
                 tableModel.addColumn("Channel")
-                slotTimes.get()!!.forEach {
+                slotTimes.get().forEach {
                     tableModel.addColumn(timeFmt.format(Date(it * 1000)))
                 }
                 channels.forEach { ch ->
@@ -655,8 +655,8 @@ internal fun showGuide(
                 val nextDayBtn = JButton("Day \u25b6").also { styleControlButton(it) }
                 val windowSecs = slotCount * slotMinutes * 60L
                 earlierBtn.addActionListener {
-                    if (windowStartSec.get()!! > minWindowSec) {
-                        windowStartSec.set(windowStartSec.get()!! - windowSecs)
+                    if (windowStartSec.get() > minWindowSec) {
+                        windowStartSec.set(windowStartSec.get() - windowSecs)
                         applyWindow(
                             slotTimes, slotCount, dateFmt, slotMinutes, dayLabel, earlierBtn, windowStartSec,
                             minWindowSec, prevDayBtn, laterBtn, maxWindowSec, nextDayBtn, tableModel, table,
@@ -667,7 +667,7 @@ internal fun showGuide(
                 }
                 nowBtn.addActionListener {
                     val t = System.currentTimeMillis() / 1000 / (slotMinutes * 60) * (slotMinutes * 60)
-                    if (windowStartSec.get()!! != t) {
+                    if (windowStartSec.get() != t) {
                         windowStartSec.set(t)
                         applyWindow(
                             slotTimes, slotCount, dateFmt, slotMinutes, dayLabel, earlierBtn, windowStartSec,
@@ -678,8 +678,8 @@ internal fun showGuide(
                     }
                 }
                 laterBtn.addActionListener {
-                    if (windowStartSec.get()!! < maxWindowSec) {
-                        windowStartSec.set(windowStartSec.get()!! + windowSecs)
+                    if (windowStartSec.get() < maxWindowSec) {
+                        windowStartSec.set(windowStartSec.get() + windowSecs)
                         applyWindow(
                             slotTimes, slotCount, dateFmt, slotMinutes, dayLabel, earlierBtn, windowStartSec,
                             minWindowSec, prevDayBtn, laterBtn, maxWindowSec, nextDayBtn, tableModel, table,
@@ -689,8 +689,8 @@ internal fun showGuide(
                     }
                 }
                 prevDayBtn.addActionListener {
-                    if (windowStartSec.get()!! - 86400L >= minWindowSec) {
-                        windowStartSec.set(windowStartSec.get()!! - 86400L)
+                    if (windowStartSec.get() - 86400L >= minWindowSec) {
+                        windowStartSec.set(windowStartSec.get() - 86400L)
                         applyWindow(
                             slotTimes, slotCount, dateFmt, slotMinutes, dayLabel, earlierBtn, windowStartSec,
                             minWindowSec, prevDayBtn, laterBtn, maxWindowSec, nextDayBtn, tableModel, table,
@@ -700,8 +700,8 @@ internal fun showGuide(
                     }
                 }
                 nextDayBtn.addActionListener {
-                    if (windowStartSec.get()!! + 86400L <= maxWindowSec) {
-                        windowStartSec.set(windowStartSec.get()!! + 86400L)
+                    if (windowStartSec.get() + 86400L <= maxWindowSec) {
+                        windowStartSec.set(windowStartSec.get() + 86400L)
                         applyWindow(
                             slotTimes, slotCount, dateFmt, slotMinutes, dayLabel, earlierBtn, windowStartSec,
                             minWindowSec, prevDayBtn, laterBtn, maxWindowSec, nextDayBtn, tableModel, table,

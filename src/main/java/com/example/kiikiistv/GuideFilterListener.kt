@@ -31,7 +31,7 @@ class GuideFilterListener(
     private val slotCount: Int,
     private val programGrid: ConcurrentHashMap<Int, Array<XtreamClient.EpgProgram?>>,
     private val tableModel: GuideTableModel,
-    private val slotTimes: AtomicReference<List<Long>?>,
+    private val slotTimes: AtomicReference<List<Long>>,
     private val slotMinutes: Int,
     private val timeFmt: SimpleDateFormat
 ) : DocumentListener {

@@ -147,9 +147,6 @@ private fun showLoginDialog() {
     openMainWindow()
 }
 
-// The main window lays out the player, channel list, navigation and controls and wires their actions.
-
-
 private class ChannelPanel(wrap: WrapLayout) : JPanel(wrap), Scrollable {
     init {
         isOpaque = true
@@ -163,6 +160,7 @@ private class ChannelPanel(wrap: WrapLayout) : JPanel(wrap), Scrollable {
     override fun getScrollableTracksViewportHeight(): Boolean = false
 }
 
+// The main window lays out the player, channel list, navigation and controls and wires their actions.
 private fun openMainWindow() {
     // Make sure an active playlist exists and set its credentials.
     val active = Playlists.active()

@@ -230,16 +230,15 @@ object Recordings {
                     // Stream ended (or we were asked to stop). Unless stopped, treat it
                     // as a drop and reconnect.
                     if (stopFlags[job.id] == true) break
-                    retries++
-                    if (retries > 20) throw IOException("Stream kept dropping")
-                    Thread.sleep(2000)
                 } catch (e: IOException) {
                     // A drop mid-read or a failed reconnect: try again, as when the stream ends
-                    if (job.bytesWritten == 0L || ++retries > 20) throw e
-                    Thread.sleep(2000)
+                    if (job.bytesWritten == 0L || retries >= 20) throw e
                 } finally {
                     conn.disconnect()
                 }
+                retries++
+                if (retries > 20) throw IOException("Stream kept dropping")
+                Thread.sleep(2000)
             }
             job.status = Status.COMPLETED
         } catch (e: Exception) {

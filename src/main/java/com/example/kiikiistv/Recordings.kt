@@ -162,13 +162,15 @@ object Recordings {
     }
 
     private fun uniqueFile(f: File): File {
-        if (!f.exists() && jobs.none { it.filePath == f.absolutePath }) return f
+        // A path is free when no file and no other job holds it
+        fun free(c: File) = !c.exists() && jobs.none { it.filePath == c.absolutePath }
+        if (free(f)) return f
         val base = f.nameWithoutExtension
         val ext = f.extension
         var i = 2
         while (true) {
             val cand = File(f.parentFile, "$base ($i).$ext")
-            if (!cand.exists() && jobs.none { it.filePath == cand.absolutePath }) return cand
+            if (free(cand)) return cand
             i++
         }
     }

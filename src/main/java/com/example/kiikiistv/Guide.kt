@@ -298,9 +298,12 @@ fun playItem(
     }
 }
 
+// Escapes the characters that HTML text in a Swing label or tooltip must not hold as they are
+internal fun escapeHtml(s: String): String = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+
 private fun cellText(timeFmt: SimpleDateFormat, p: XtreamClient.EpgProgram?): String =
     if (p == null) "" else
-        "<html><b>${p.title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")}</b><br/><font size=2 color=#9aa4c0>" +
+        "<html><b>${escapeHtml(p.title)}</b><br/><font size=2 color=#9aa4c0>" +
                 "${timeFmt.format(Date(p.start * 1000))} - ${timeFmt.format(Date(p.stop * 1000))}" +
                 "</font></html>"
 
@@ -386,9 +389,9 @@ private fun onGuideSelectionChanged(
     if (mr in channels.indices && c > 0) {
         val p = programGrid[mr]?.getOrNull(c - 1)
         detailLabel.text = if (p != null)
-            "<html><b>${channels[mr].name}</b> — ${p.title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")}<br/>" +
+            "<html><b>${channels[mr].name}</b> — ${escapeHtml(p.title)}<br/>" +
                     "${dayFmt.format(Date(p.start * 1000))} - ${timeFmt.format(Date(p.stop * 1000))}" +
-                    (if (p.description.isNotBlank()) "<br/><i>${p.description.take(160).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")}</i>" else "") +
+                    (if (p.description.isNotBlank()) "<br/><i>${escapeHtml(p.description.take(160))}</i>" else "") +
                     "</html>"
         else "<html><b>${channels[mr].name}</b> — no program info for this slot</html>"
     }

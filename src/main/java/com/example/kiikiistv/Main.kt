@@ -642,13 +642,13 @@ private fun createCard(
     // Tooltip with HTML-escaped plot, year and rating
     val tooltip = listOfNotNull(
         item.plot?.takeIf { it.isNotBlank() }?.let {
-            it.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            escapeHtml(it)
         } ?: "No description",
         item.year?.takeIf { it.isNotBlank() }?.let {
-            "Year: " + it.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            "Year: " + escapeHtml(it)
         },
         item.rating?.takeIf { it.isNotBlank() }?.let {
-            "Rating: " + it.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            "Rating: " + escapeHtml(it)
         }
     ).let { parts ->
         if (parts.size == 1) "<html>${parts[0]}</html>" else "<html>${parts.joinToString("<br>")}</html>"
